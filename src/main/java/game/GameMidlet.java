@@ -22,7 +22,7 @@ public final class GameMidlet extends MIDlet {
         // platform has created this MIDlet.
         instance = this;                    //当前程序实例
         display = Display.getDisplay(this);	//屏幕
-        game = new SceneManager();
+        game = new MainGameCanvas();
     }
 
     // 启动或恢复运行

@@ -496,8 +496,8 @@ public final class GameScreen {
      */
     public void update() {
         // While the menu is open, it takes all input and the scene does not update.
-        if (SceneManager.getInstance().menuOpen) {
-        	SceneManager.getInstance().handleMenuKeys();
+        if (MainGameCanvas.getInstance().menuOpen) {
+        	MainGameCanvas.getInstance().handleMenuKeys();
             return;
         }
         switch (state) {
@@ -556,7 +556,7 @@ public final class GameScreen {
         boolean activeMenu = true;
         // The scene is not drawn while the menu is open unless GameCanvas.resumeOnShow is set. The
         // menu overlay is drawn only in scene manager state 8.
-        if (SceneManager.getInstance().menuOpen && !GameCanvas.resumeOnShow) {
+        if (MainGameCanvas.getInstance().menuOpen && !GameCanvas.resumeOnShow) {
             activeMenu = false;
         }
         if (activeMenu) {
@@ -575,8 +575,8 @@ public final class GameScreen {
                 	GraphicsUtil.drawPanelBackground(graphics);
                 	graphics.setColor(0xE21E1E);
                     graphics.drawString("是否继续游戏？", GameCanvas.halfWidth, GameCanvas.halfHeight + 10, Graphics.HCENTER | Graphics.BOTTOM);
-                	SceneManager.getInstance().drawSoftKey(graphics, (byte) 1, (byte) 1);
-                    SceneManager.getInstance().drawSoftKey(graphics, (byte) 2, (byte) 2);
+                	MainGameCanvas.getInstance().drawSoftKey(graphics, (byte) 1, (byte) 1);
+                    MainGameCanvas.getInstance().drawSoftKey(graphics, (byte) 2, (byte) 2);
                     break;
 				case 16:
 				case 17:
@@ -592,8 +592,8 @@ public final class GameScreen {
             }
         }
 
-        if (SceneManager.getInstance().menuOpen && SceneManager.getInstance().getState() == 8) {
-        	SceneManager.getInstance().drawMenu(graphics);
+        if (MainGameCanvas.getInstance().menuOpen && MainGameCanvas.getInstance().getState() == 8) {
+        	MainGameCanvas.getInstance().drawMenu(graphics);
         }
     }
 
@@ -645,11 +645,11 @@ public final class GameScreen {
             // The menu opens on left normally and on right when debugMode or swapOffsets is set.
             if (GameCanvas.isPressed(GameCanvas.keyLeft)) {
                 if (!GameCanvas.debugMode && !GameCanvas.swapOffsets) {
-                	SceneManager.getInstance().openMenu();
+                	MainGameCanvas.getInstance().openMenu();
                 }
             } else if (GameCanvas.isPressed(GameCanvas.keyRight) && 
             		(GameCanvas.debugMode || GameCanvas.swapOffsets)) {
-            	SceneManager.getInstance().openMenu();
+            	MainGameCanvas.getInstance().openMenu();
             }
         }
     }
@@ -705,7 +705,7 @@ public final class GameScreen {
         renderDialog(g);
 
         if (isBattleReady()) {
-        	SceneManager.getInstance().paintHelpIcon(g);
+        	MainGameCanvas.getInstance().paintHelpIcon(g);
         }
         renderBorderFrame(g);
     }
@@ -748,7 +748,7 @@ public final class GameScreen {
 
     /** 检查战斗是否就绪 */
     private boolean isBattleReady() {
-        if (SceneManager.getInstance().menuOpen) {
+        if (MainGameCanvas.getInstance().menuOpen) {
             return false;
         }
         if (isPopupOpen()) {
@@ -787,7 +787,7 @@ public final class GameScreen {
                     case 10:
                         String mapFile = mapFileName(mapX, mapY);
                         if(mapFile != null) {
-                        	SceneManager.getInstance().loadResource("/r5", mapFile, (byte) 23);
+                        	MainGameCanvas.getInstance().loadResource("/r5", mapFile, (byte) 23);
                         }
                         break;
                     case 20:
@@ -892,7 +892,7 @@ public final class GameScreen {
         if (background == null) {
             byte[][] bgData = GraphicsUtil.openArchive("/r2", false).readEntries(
                     new String[]{"bg.png", "bg.sprite"});
-            background = new Sprite(GraphicsUtil.loadImage(bgData[0]), new Frames(bgData[1]));
+            background = new Sprite(GraphicsUtil.createImage(bgData[0]), new Frames(bgData[1]));
             initScrollSprites(background);
         }
     }
@@ -935,11 +935,11 @@ public final class GameScreen {
         popupState = 0;
         String r1 = dis.readShort() > 0 ? dis.readUTF() : null;
         if(r1 != null) {
-        	SceneManager.getInstance().loadResource("/r5", r1, (byte) 24);
+        	MainGameCanvas.getInstance().loadResource("/r5", r1, (byte) 24);
         }
         String r2 = dis.readShort() > 0 ? dis.readUTF() : null;
         if(r2 != null) {
-        	SceneManager.getInstance().loadResource("/r5", r2, (byte) 25);
+        	MainGameCanvas.getInstance().loadResource("/r5", r2, (byte) 25);
         }
         
         battle = new BattleState();
@@ -988,7 +988,7 @@ public final class GameScreen {
         Actor.tileMap = tileMap;
         
         byte[][] mapRes = GraphicsUtil.openArchive("/r5", false).readEntries(new String[]{ mapImageName, mapSpriteName });
-        Image mapImg = GraphicsUtil.loadImage(mapRes[0]);
+        Image mapImg = GraphicsUtil.createImage(mapRes[0]);
         short[][][] mapData = TileMap.loadMap(mapRes[1]);
         tileMap.setMap(mapImg, mapData[0]);
     }
@@ -1058,25 +1058,25 @@ public final class GameScreen {
     }
 
     public void returnToTitle() {
-    	SceneManager.getInstance().startPending = false;
-        SceneManager.getInstance().setState((byte) 8);
+    	MainGameCanvas.getInstance().startPending = false;
+        MainGameCanvas.getInstance().setState((byte) 8);
         setState((byte) 2);
     }
 
     /** 退出当前场景 */
     public void continueGame() {
-    	SceneManager.getInstance().startPending = false;
+    	MainGameCanvas.getInstance().startPending = false;
     	clearScene(true);
-        SceneManager.getInstance().confirmMenu = false;
-        SceneManager.getInstance().ready = false;
-        SceneManager.getInstance().menuOpen = false;
-        SceneManager.getInstance().setState((byte) 4);
-        SceneManager.getInstance().isFireAnyPressed();
+        MainGameCanvas.getInstance().confirmMenu = false;
+        MainGameCanvas.getInstance().ready = false;
+        MainGameCanvas.getInstance().menuOpen = false;
+        MainGameCanvas.getInstance().setState((byte) 4);
+        MainGameCanvas.getInstance().isFireAnyPressed();
     }
 
 	/** 跳转关卡 */
     public void jumpToArea(int targetX, int targetY) {
-        SceneManager.getInstance().resetToMain();
+        MainGameCanvas.getInstance().resetToMain();
         loadSave();
         lastEventId = -1;
         enterArea(targetX, targetY);
@@ -1094,11 +1094,11 @@ public final class GameScreen {
         enterArea(nextMapX, nextMapY);
         // In game modes 3 and 4 with an unfinished dialog, the scene manager goes to state 100 and
         // audio is left running.
-        switch(SceneManager.gameMode) {
+        switch(MainGameCanvas.gameMode) {
 	        case 3:
 	        case 4:
 	        	if(!DialogManager.getInstance().getDialog().isFinished()) {
-	        		SceneManager.getInstance().setState((byte) 100);
+	        		MainGameCanvas.getInstance().setState((byte) 100);
 	        		return;
 	        	}
 	        	break;
@@ -1115,7 +1115,7 @@ public final class GameScreen {
 	/** 重新开始关卡 */
     public void restartScene() {
         // Same as restartStage, plus scene manager state 8.
-        SceneManager.getInstance().setState((byte) 8);
+        MainGameCanvas.getInstance().setState((byte) 8);
         loadSave();
         enterArea(mapX, mapY);
     }
@@ -1246,7 +1246,7 @@ public final class GameScreen {
     private void applyFlagAction(Action action) {
         short flag = (short) action.args[0];
         if (flag == 1) {
-        	SceneManager.getInstance().setState((byte) 20);
+        	MainGameCanvas.getInstance().setState((byte) 20);
         }
     }
 
@@ -1806,7 +1806,7 @@ public final class GameScreen {
 	/** 加载角色图片 */
 	public void loadPlayerImage() {
 		byte[][] playerRes = GraphicsUtil.openArchive("/r6", false).readEntries(new String[]{"player1.png", "player1.sprite"});
-		playerImage = GraphicsUtil.loadImage(playerRes[0]);
+		playerImage = GraphicsUtil.createImage(playerRes[0]);
 		playerSprite = new Frames(playerRes[1]);
 	}
 
@@ -2400,7 +2400,7 @@ public final class GameScreen {
         updateLogoTimer();
         if (logoDone) {
         	logoImage = null;
-            SceneManager.getInstance().setState((byte) 4);
+            MainGameCanvas.getInstance().setState((byte) 4);
         }
     }
 
@@ -2454,7 +2454,7 @@ public final class GameScreen {
     /** 加载下一个Logo */
     private void loadNextLogo() {
         logoIndex++;
-        logoImage = GraphicsUtil.loadImage(GraphicsUtil.openArchive("/r0", false).readEntry("logo" + (logoIndex + 1) + ".png"));
+        logoImage = GraphicsUtil.createImage(GraphicsUtil.openArchive("/r0", false).readEntry("logo" + (logoIndex + 1) + ".png"));
     }
 
     // 地图文件管理
@@ -2491,7 +2491,7 @@ public final class GameScreen {
             byte[][] resourceData = archive.readEntries(resourceNames);
             for (int i = 0; i < idCount; i++) {
                 int index = ids[i] - 1;
-                images[index] = GraphicsUtil.loadImage(resourceData[i * 2]);
+                images[index] = GraphicsUtil.createImage(resourceData[i * 2]);
                 sprites[index] = new Frames(resourceData[i * 2 + 1]);
             }
         }
@@ -2582,7 +2582,7 @@ public final class GameScreen {
 		for(int i = startIndex; i <= endIndex; i++) {
 			int xIndex = range.valueAt(i);
 			byte shapeType = data[i];
-			SceneManager.enemySprites.paintFrame(g, shapeType, 0, frameIndex, xIndex);
+			MainGameCanvas.enemySprites.paintFrame(g, shapeType, 0, frameIndex, xIndex);
 		}
 	}
 
@@ -2790,8 +2790,8 @@ public final class GameScreen {
             textRenderer.draw(g, textX, textY, Graphics.LEFT | Graphics.TOP, null);
         }
 
-        SceneManager.getInstance().drawSoftKey(g, (byte) 1, (byte) 3);
-        SceneManager.getInstance().drawSoftKey(g, (byte) 2, (byte) 2);
+        MainGameCanvas.getInstance().drawSoftKey(g, (byte) 1, (byte) 3);
+        MainGameCanvas.getInstance().drawSoftKey(g, (byte) 2, (byte) 2);
     }
 
 	public static void loadSave() {

@@ -199,7 +199,7 @@ public final class MainGameCanvas extends GameCanvas
     g.setColor(0);
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-    GraphicsUtil.drawText(g, "暂停", GameCanvas.halfWidth, GameCanvas.halfHeight, 15790136, 8402984, 65);
+    GraphicsUtil.drawShadowText(g, "暂停", GameCanvas.halfWidth, GameCanvas.halfHeight, 15790136, 8402984, 65);
 
     drawSoftKey(g, (byte)2, (byte)4);
   }
@@ -482,7 +482,7 @@ public final class MainGameCanvas extends GameCanvas
   {
     try
     {
-      byte[] data = GraphicsUtil.openPackage(pkg, false).readEntry(entry);
+      byte[] data = GraphicsUtil.openArchive(pkg, false).readEntry(entry);
       DataInputStream ins = new DataInputStream(new ByteArrayInputStream(data));
       readRecord(type, ins);
       ins.close();
@@ -721,11 +721,11 @@ public final class MainGameCanvas extends GameCanvas
     int arrowY = bottom - GraphicsUtil.lineHeight / 2;
     if (showPrev)
     {
-      arrowSprites.paint(g, 0, 2, GameCanvas.halfWidth - GraphicsUtil.arrowGap - 5, arrowY);
+      arrowSprites.paintFrame(g, 0, 2, GameCanvas.halfWidth - GraphicsUtil.arrowGap - 5, arrowY);
     }
     if (showNext)
     {
-      arrowSprites.paint(g, 0, 0, GameCanvas.halfWidth + GraphicsUtil.arrowGap + 5, arrowY);
+      arrowSprites.paintFrame(g, 0, 0, GameCanvas.halfWidth + GraphicsUtil.arrowGap + 5, arrowY);
     }
 
     drawSoftKey(g, (byte)2, (byte)4);
@@ -857,8 +857,8 @@ public final class MainGameCanvas extends GameCanvas
 
   public void drawScrollArrows(Graphics g, int nameX, int selectX, int y)
   {
-    arrowSprites.paint(g, 0, 0, nameX, y);
-    arrowSprites.paint(g, 0, 2, selectX, y);
+    arrowSprites.paintFrame(g, 0, 0, nameX, y);
+    arrowSprites.paintFrame(g, 0, 2, selectX, y);
   }
 
   private void doInitStep()
@@ -889,7 +889,7 @@ public final class MainGameCanvas extends GameCanvas
               break;
             case 55:
               // 读取资源包r1
-              byte[][] data = GraphicsUtil.openPackage("/r1", false).readEntries(new String[]{"menu.png", "menu.sprite"});
+              byte[][] data = GraphicsUtil.openArchive("/r1", false).readEntries(new String[]{"menu.png", "menu.sprite"});
               // 创建菜单精灵
               Image image = GraphicsUtil.createImage(data[0]);
               Frames frames = new Frames(data[1]);
@@ -976,7 +976,7 @@ public final class MainGameCanvas extends GameCanvas
       byte type = menuTypes[menuIndex];
       buttonSprites.paint(g, GameCanvas.halfWidth + 10, menuY - 80);
       // 绘制选中的菜单项
-      enemySprites.paint(g, type, 0, GameCanvas.halfWidth, menuY);
+      enemySprites.paintFrame(g, type, 0, GameCanvas.halfWidth, menuY);
 
       drawScrollArrows(g, buttonLeftX + baseWidth - 8, buttonLeftX, menuY);
   }
@@ -1156,7 +1156,7 @@ public final class MainGameCanvas extends GameCanvas
       return;
     }
 
-    byte[][] gl = GraphicsUtil.openPackage("/r0", false).readEntries(new String[] { "logo4.png" });
+    byte[][] gl = GraphicsUtil.openArchive("/r0", false).readEntries(new String[] { "logo4.png" });
 
     // The package entry is read on every call, but the image is created only once.
     if (logoImage == null)
@@ -1174,7 +1174,7 @@ public final class MainGameCanvas extends GameCanvas
         if (logoImage == null)
         {
           GraphicsUtil.resetClip(g);
-          GraphicsUtil.drawText(g, "祝您游戏愉快!", GameCanvas.halfWidth, this.logoY, 16766720, 0, 65);
+          GraphicsUtil.drawShadowText(g, "祝您游戏愉快!", GameCanvas.halfWidth, this.logoY, 16766720, 0, 65);
         }
         else
         {
@@ -1278,7 +1278,7 @@ public final class MainGameCanvas extends GameCanvas
 
   public void loadImages()
   {
-    byte[][] data = GraphicsUtil.openPackage("/r1", false).readEntries(new String[] { "ui12.png", "ui12.sprite", "ui24.png", "ui24.sprite", "uif10.png", "ui48.png", "ui49.png", "ui50.png", "mainMenuBg.png", "mainMenuBg.sprite" });
+    byte[][] data = GraphicsUtil.openArchive("/r1", false).readEntries(new String[] { "ui12.png", "ui12.sprite", "ui24.png", "ui24.sprite", "uif10.png", "ui48.png", "ui49.png", "ui50.png", "mainMenuBg.png", "mainMenuBg.sprite" });
 
     // Button and arrow sprites are created only when null. resetToMain clears buttonSprites, so it
     // is rebuilt on the next call.

@@ -180,7 +180,7 @@ public abstract class AbstractDialog implements Runnable {
     }
     
     public void paint(Graphics g) {
-        GraphicsUtil.drawBackground(g);
+        GraphicsUtil.drawPanelBackground(g);
         
         switch (state) {
             case Confirm:
@@ -395,7 +395,7 @@ public abstract class AbstractDialog implements Runnable {
     }
     
     private void drawText(Graphics g, int flags) {
-        GraphicsUtil.beginClip(g);
+        GraphicsUtil.saveClip(g);
         
         GraphicsUtil.drawFrame(g, buttonArea);
         
@@ -410,7 +410,7 @@ public abstract class AbstractDialog implements Runnable {
         // Line height comes from the Graphics font; the row gap of 2 matches setText.
         drawLines(g, lines, x, y, flags, g.getFont().getHeight(), 2);
         
-        GraphicsUtil.endClip(g);
+        GraphicsUtil.restoreClip(g);
     }
     
     private boolean computeScroll() {
@@ -475,7 +475,7 @@ public abstract class AbstractDialog implements Runnable {
         byte[] data = new byte[1];
         // One-byte record, 1 once saved.
         data[0] = (byte) (saved ? 1 : 0);
-        GraphicsUtil.saveRecord(storeName, data);
+        GraphicsUtil.writeRecord(storeName, data);
     }
     
     private void runAsync() {

@@ -97,7 +97,7 @@ public class PromoScreen implements Runnable {
     }
     
     private void paintMain(Graphics g) {
-        GraphicsUtil.drawBackground(g);
+        GraphicsUtil.drawPanelBackground(g);
         
         paintLogo(g);
         
@@ -119,7 +119,7 @@ public class PromoScreen implements Runnable {
     }
     
     private void paintConfirm(Graphics g) {
-        GraphicsUtil.drawBackground(g);
+        GraphicsUtil.drawPanelBackground(g);
         
         drawLines(g, quitLines);
         
@@ -164,7 +164,7 @@ public class PromoScreen implements Runnable {
         int unit = lineHeight + rowSpace;
         
         for (int i = 0; i < lineCount; i++) {
-            GraphicsUtil.drawString(g, lines[i], x, y, 15790136, 8402984, Graphics.HCENTER | Graphics.TOP);
+            GraphicsUtil.drawShadowText(g, lines[i], x, y, 15790136, 8402984, Graphics.HCENTER | Graphics.TOP);
             y += unit;
         }
     }
@@ -217,7 +217,7 @@ public class PromoScreen implements Runnable {
     private void loadLastImage() {
         if (lastImage == null) {
             GraphicsUtil archive = GraphicsUtil.openArchive("/r0", false);
-            lastImage = GraphicsUtil.loadImage(archive.getEntry("last.png"));
+            lastImage = GraphicsUtil.createImage(archive.readEntry("last.png"));
         }
     }
     
@@ -271,12 +271,12 @@ public class PromoScreen implements Runnable {
         // Labels sit 2 pixels above the bottom edge.
         int yy = height - 2;
         
-        GraphicsUtil.drawString(g, right, rightX, yy, 15790136, 8402984, rightX1);
-        GraphicsUtil.drawString(g, left, leftX, yy, 15790136, 8402984, leftX1);
+        GraphicsUtil.drawShadowText(g, right, rightX, yy, 15790136, 8402984, rightX1);
+        GraphicsUtil.drawShadowText(g, left, leftX, yy, 15790136, 8402984, leftX1);
     }
     
     private void paintExit(Graphics g) {
-        GraphicsUtil.drawBackground(g);
+        GraphicsUtil.drawPanelBackground(g);
         paintLogo(g);
         drawLines(g, exitLines);
         drawButtons(g, "确认", "退出");
