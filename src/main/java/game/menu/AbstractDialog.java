@@ -29,13 +29,13 @@ public abstract class AbstractDialog implements Runnable {
     private static final byte Done = 4;
     
     /** 失败重试 */
-    private static final byte Prohibit = 5;
+    protected static final byte Prohibit = 5;
     
     /** 状态 */
     private byte state;
     
     /** 存档记录名 */
-    private String storeName;
+    protected String storeName;
     
     /** 屏幕宽度 */
     private int width;
@@ -64,13 +64,13 @@ public abstract class AbstractDialog implements Runnable {
     /** 是否有滚动 */
     private boolean hasScroll;
     
-    private String textMain;
+    protected String textMain;
     
-    private String textSecond;
+    protected String textSecond;
     
-    private String textThird;
+    protected String textThird;
     
-    private String textFourth;
+    protected String textFourth;
     
     /** 已保存 */
     private boolean saved;
@@ -476,6 +476,11 @@ public abstract class AbstractDialog implements Runnable {
         // One-byte record, 1 once saved.
         data[0] = (byte) (saved ? 1 : 0);
         GraphicsUtil.writeRecord(storeName, data);
+    }
+    
+    protected void loadState() {
+        byte[] data = GraphicsUtil.readRecord(storeName);
+        saved = data != null && data[0] == 1;
     }
     
     private void runAsync() {

@@ -31,6 +31,7 @@ public class DialogManager {
         try {
             int x = 0;
             int y = 0;
+            dialog = new PurchaseDialog();
             // swapOffsets is passed as leftAlign and mirrors the soft-key labels.
             dialog.setBounds(GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.swapOffsets);
         } catch (Exception e) {
