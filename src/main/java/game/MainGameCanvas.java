@@ -225,15 +225,15 @@ public final class MainGameCanvas extends GameCanvas
         break;
       case 10:
         helpIndex = 0;
-        GameScreen.showText(GameScreen.helpTexts[helpIndex], getMenuRect());
+        GameScreen.drawLines(GameScreen.helpTexts[helpIndex], getMenuRect());
         break;
       case 11:
-        GameScreen.showText(GameScreen.infoLabels, getMenuRect());
+        GameScreen.drawLines(GameScreen.infoLabels, getMenuRect());
         break;
       case 20:
-        GameScreen.resetScene();
-        GameScreen.confirmShown = false;
-        GameScreen.loadMenu();
+        GameScreen.deleteSave();
+        GameScreen.needReload = false;
+        GameScreen.saveGame();
 
         setSubState((byte)2);
         break;
@@ -275,7 +275,7 @@ public final class MainGameCanvas extends GameCanvas
     switch (this.state)
     {
       case 1:
-        screen.tick();
+        screen.updateLogoScreen();
         break;
       case 4:
         doInitStep();
@@ -293,7 +293,7 @@ public final class MainGameCanvas extends GameCanvas
         handleHelp();
         break;
       case 11:
-        screen.updateAnim();
+        screen.updateTextScroll();
         if (GameCanvas.isPressed(GameCanvas.secondaryKeys))
         {
           finishMenuSelect();
@@ -414,13 +414,13 @@ public final class MainGameCanvas extends GameCanvas
     private void showConfirmDialog() {
         switch (dialogType) {
             case 0:
-                screen.showPopup("确定退出游戏吗？");
+                screen.drawMessage("确定退出游戏吗？");
                 break;
             case 1:
-                screen.showPopup("开始游戏会清空所有记录，是否继续？");
+                screen.drawMessage("开始游戏会清空所有记录，是否继续？");
                 break;
             case 2:
-                screen.showPopup("开始游戏后才能继续游戏。");
+                screen.drawMessage("开始游戏后才能继续游戏。");
                 break;
         }
     }
@@ -436,9 +436,9 @@ public final class MainGameCanvas extends GameCanvas
                     stopPlayer();
                     break;
                 case 1:
-                    GameScreen.resetScene();
-                    GameScreen.confirmShown = false;
-                    GameScreen.loadMenu();
+                    GameScreen.deleteSave();
+                    GameScreen.needReload = false;
+                    GameScreen.saveGame();
                     screen.jumpToArea(1, 1);
                     break;
                 case 2:
@@ -509,7 +509,7 @@ public final class MainGameCanvas extends GameCanvas
         this.screen.readRuleTables(ins);
         break;
       case 7:
-        this.screen.readItems(ins);
+        this.screen.readFrames(ins);
         break;
       case 8:
         this.screen.readRecords(ins);
@@ -575,7 +575,7 @@ public final class MainGameCanvas extends GameCanvas
     {
       // The toggle is only written back to GameScreen.soundOn when leaving with the cancel key.
       GameScreen.soundOn = this.soundOn;
-      GameScreen.loadMenu();
+      GameScreen.saveGame();
       finishMenuSelect();
     }
   }
@@ -662,14 +662,14 @@ public final class MainGameCanvas extends GameCanvas
 
   private void handleHelp()
   {
-    screen.updateAnim();
+    screen.updateTextScroll();
 
     if (GameCanvas.isPressed(GameCanvas.leftKeys))
     {
       if (this.helpIndex > 0)
       {
         this.helpIndex -= 1;
-        GameScreen.showText(GameScreen.helpTexts[this.helpIndex], getMenuRect());
+        GameScreen.drawLines(GameScreen.helpTexts[this.helpIndex], getMenuRect());
       }
     }
     else if (GameCanvas.isPressed(GameCanvas.rightKeys))
@@ -679,7 +679,7 @@ public final class MainGameCanvas extends GameCanvas
       if (this.helpIndex < total - 1)
       {
         this.helpIndex += 1;
-        GameScreen.showText(GameScreen.helpTexts[this.helpIndex], getMenuRect());
+        GameScreen.drawLines(GameScreen.helpTexts[this.helpIndex], getMenuRect());
       }
     }
 
@@ -785,12 +785,12 @@ public final class MainGameCanvas extends GameCanvas
     {
       if (confirmMenu)
       {
-        screen.backToMain();
+        screen.continueGame();
         confirmMenu = false;
       }
       else if (confirmRestart)
       {
-        screen.restartGame();
+        screen.restartScene();
         menuOpen = false;
         confirmRestart = false;
       }
@@ -804,7 +804,7 @@ public final class MainGameCanvas extends GameCanvas
       if ((!confirmMenu) && (!confirmRestart))
       {
         menuOpen = false;
-        screen.closeMenu();
+        screen.returnToTitle();
       }
       else
       {
@@ -820,7 +820,7 @@ public final class MainGameCanvas extends GameCanvas
     switch (menuActions[type])
     {
       case 1:
-        this.screen.closeMenu();
+        this.screen.returnToTitle();
         menuOpen = false;
         break;
       case 2:
@@ -831,18 +831,18 @@ public final class MainGameCanvas extends GameCanvas
         break;
       case 6:
         confirmRestart = true;
-        screen.showPopup("确定要重新开始游戏吗？");
+        screen.drawMessage("确定要重新开始游戏吗？");
         break;
       case 7:
         confirmMenu = true;
-        screen.showPopup("确定返回主菜单吗？");
+        screen.drawMessage("确定返回主菜单吗？");
     }
   }
 
   public void drawMenu(Graphics g)
   {
     GraphicsUtil.resetClip(g);
-    GameScreen.drawMenuItems(g, this.pauseMenu, menuActions);
+    GameScreen.drawTileRange(g, this.pauseMenu, menuActions);
 
     drawMenuItem(g, pauseMenu);
 
@@ -872,8 +872,8 @@ public final class MainGameCanvas extends GameCanvas
         if (!helpShown) {
           switch (this.loadStep) {
             case 10:
-              GameScreen.getInstance().init();
-              GameScreen.loadProgress();
+              GameScreen.getInstance().initTextRenderer();
+              GameScreen.loadSave();
               break;
             case 35:
               loadResource("/r15", "enemyType.std", (byte)4);
@@ -902,7 +902,7 @@ public final class MainGameCanvas extends GameCanvas
               // 加载键盘
               BattleState.loadKeys();
               // 准备游戏界面
-              this.screen.prepareGame();
+              this.screen.loadPlayerGraphics();
               break;
           }
 
@@ -932,10 +932,10 @@ public final class MainGameCanvas extends GameCanvas
       //进入主界面
       setState((byte)5);
       mainMenu.reset();
-      GameScreen.loadProgress();
-      // The selection starts at the reset position. It is moved one step only when confirmShown is
-      // set after loadProgress.
-      if (GameScreen.confirmShown)
+      GameScreen.loadSave();
+      // The selection starts at the reset position. It is moved one step only when needReload is
+      // set after loadSave.
+      if (GameScreen.needReload)
       {
         mainMenu.previous();
       }
@@ -998,21 +998,21 @@ public final class MainGameCanvas extends GameCanvas
       byte type = menuTypes[menuIndex];
       switch (type) {
           case 0:
-              if (GameScreen.confirmShown) {
+              if (GameScreen.needReload) {
                   showDialog((byte)1);
                   break;
               }
               openMainScreen();
               break;
           case 1:
-              // With confirmShown set, modes 3 and 4 go to area 1 when the dialog reports it is
-              // not active, and otherwise resume. Every other mode resumes the recorded area. Each
+              // With needReload set, modes 3 and 4 go to area 1 when the dialog reports it is
+              // not saved, and otherwise resume. Every other mode resumes the recorded area. Each
               // branch returns early, so it clears keys itself.
-              if (GameScreen.confirmShown) {
+              if (GameScreen.needReload) {
                   switch (gameMode) {
                       case 4:
                       case 3:
-                          if (!DialogManager.getInstance().getDialog().isActive()) {
+                          if (!DialogManager.getInstance().getDialog().isSaved()) {
                               openMainScreen();
                               GameCanvas.resetKeys();
                               return;
@@ -1053,11 +1053,11 @@ public final class MainGameCanvas extends GameCanvas
 //从记录的区域继续游戏
   private void startNewGame()
   {
-    GameScreen.getInstance().menuX = -1;
+    GameScreen.getInstance().mapX = -1;
     GameScreen.getInstance().mapY = -1;
 
-    // Resumes from the stored area and map position. menuX and mapY are reset to -1 first.
-    int area = GameScreen.startArea;
+    // Resumes from the stored area and map position. mapX and mapY are reset to -1 first.
+    int area = GameScreen.lastMapX;
     int lastY = GameScreen.lastMapY;
     screen.jumpToArea(area, lastY);
   }
@@ -1145,7 +1145,7 @@ public final class MainGameCanvas extends GameCanvas
       GameScreen.getInstance().stopAudio();
 
       logoImage = null;
-      GameScreen.getInstance().backToMain();
+      GameScreen.getInstance().continueGame();
     }
   }
 
@@ -1171,6 +1171,7 @@ public final class MainGameCanvas extends GameCanvas
     switch (subState)
     {
       case 2:
+        GraphicsUtil.fillBackground(g, 0);
         if (logoImage == null)
         {
           GraphicsUtil.resetClip(g);
@@ -1299,7 +1300,7 @@ public final class MainGameCanvas extends GameCanvas
     if (helpIcon == null)
     {
       GraphicsUtil.createImage(data[4]);
-      screen.menuBackground = GraphicsUtil.createImage(data[5]);
+      screen.topIcon = GraphicsUtil.createImage(data[5]);
       helpIcon = GraphicsUtil.createImage(data[6]);
     }
     // The background sprite is rebuilt on every call, whether or not it already exists.
@@ -1312,10 +1313,10 @@ public final class MainGameCanvas extends GameCanvas
   {
     helpIcon = null;
 
-    screen.menuBackground = null;
+    screen.topIcon = null;
 
     screen.background = null;
-    screen.layers = null;
+    screen.scrollSprites = null;
   }
 
   private void initWebPage()
