@@ -45,7 +45,7 @@ public final class BattleState extends Actor {
         keyGuard = GameCanvas.keyNum0;
     }
 
-    public void readData(DataInputStream in) throws Exception {
+    public void readState(DataInputStream in) throws Exception {
         // The projectile byte is only present when the leading boolean is true. Otherwise
         // defaultProjectile keeps its previous value.
         boolean b = in.readBoolean();
@@ -55,75 +55,75 @@ public final class BattleState extends Actor {
     }
 
     public BattleState() {
-        super.kind = 1;
+        super.category = 1;
     }
 
     public void prepare() {
         // The saved charge is copied without clamping to maxCharge.
-        charge = GameContext.savedGold;
+        charge = GameScreen.savedGold;
         maxCharge = defaultMaxCharge;
         maxHp = defaultMaxHp;
-        hp = GameContext.savedHp;
+        hp = GameScreen.savedHp;
         // A saved hp of 0 or below starts the player again at defaultMaxHp.
         if (hp <= 0) {
             hp = defaultMaxHp;
         }
 
-        spawnProjectile(GameContext.projectileId);
-        resetAnim();
+        spawnProjectile(GameScreen.lastEventId);
+        scene.setFrame(0);
         initDefaults();
-        done = false;
+        finished = false;
     }
 
     // 处理动作码
     public void handleAction(byte opCode, byte flags) {
         switch (opCode) {
             case 1:
-                SceneManager.setPhase(0);
+                scene.setSequence(0);
                 break;
             case 2:
-                SceneManager.setPhase(1);
+                scene.setSequence(1);
                 break;
             case 3:
-                SceneManager.setPhase(10);
+                scene.setSequence(10);
                 break;
             case 7:
-                SceneManager.setPhase(8);
+                scene.setSequence(8);
                 break;
             case 14:
                 // Clearing the flags on entry to each combo stage stops a press or hit from the
                 // previous stage carrying over into the chain.
                 resetFlags();
-                SceneManager.setPhase(5);
+                scene.setSequence(5);
                 break;
             case 15:
                 resetFlags();
-                SceneManager.setPhase(6);
+                scene.setSequence(6);
                 break;
             case 16:
                 resetFlags();
-                SceneManager.setPhase(7);
+                scene.setSequence(7);
                 break;
             case 24:
-                SceneManager.setPhase(2);
+                scene.setSequence(2);
                 setDuration(BattleState.comboDelay);
                 break;
             case 25:
-                SceneManager.setPhase(3);
+                scene.setSequence(3);
                 initDefaults();
                 break;
             case 27:
-                SceneManager.setPhase(4);
+                scene.setSequence(4);
                 break;
         }
         // Every op code resets the animation to defaultAction before the flags are applied.
-        setAnim(defaultAction);
-        applyFlag(flags);
+        scene.setFrame(defaultAction);
+        setDirIndex(flags);
     }
 
     // 主循环
     public void update() {
-        if (done) return;
+        if (finished) return;
         // The skill cooldown counts down once per update, and only while not done.
         if (skillCooldown > 0) {
             skillCooldown--;
@@ -131,7 +131,7 @@ public final class BattleState extends Actor {
 
         advanceFrame();
         tickTimer();
-        handleInput(false);
+        refresh();
 
         switch (state) {
             case 1: {
@@ -161,8 +161,8 @@ public final class BattleState extends Actor {
                 // cooldown only starts once the animation ends and the skill fires.
                 moveBy(facing == 4 ? 1 : -1);
                 
-                if (SceneManager.isAnimFinished()) {
-                	GameContext.getInstance().fireSkill();
+                if (scene.isLastFrame()) {
+                	GameScreen.getInstance().fireSkill();
                     skillCooldown = cooldownDuration;
                     changeState((byte) 1);
                 }
@@ -182,22 +182,22 @@ public final class BattleState extends Actor {
             break;
 
             case 25: {
-                if (SceneManager.isAnimFinished()) {
+                if (scene.isLastFrame()) {
                     startState((byte) 27, facing);
                 }
             }
             break;
 
             case 27: {
-                if (SceneManager.isAnimFinished()) {
-                    done = true;
+                if (scene.isLastFrame()) {
+                    finished = true;
                 }
             }
             break;
         }
 
         if (isAlive()) setActive(true);
-        if (!idle) SceneManager.requestRedraw();
+        if (!idle) scene.nextFrame();
 
     }
 
@@ -271,7 +271,7 @@ public final class BattleState extends Actor {
             firePressed = true;
         }
 
-        if (SceneManager.isAnimFinished()) {
+        if (scene.isLastFrame()) {
             // A chain needs both a landed hit and a fire press during the current stage: 14 leads
             // to 15, then 16. Stage 16 always ends in idle.
             if (hitConfirmed && firePressed) {
@@ -291,7 +291,7 @@ public final class BattleState extends Actor {
     private boolean tryCooldown() {
         if (GameCanvas.isPressed(GameCanvas.keyNum0)) {
             if (skillCooldown > 0) {
-                GameContext.getInstance().showMessage("\u6280\u80fd\u51b7\u5374\u4e2d", x, y - getBounds().height / 2, 0xFFD700);
+                GameScreen.getInstance().addTextEffect("\u6280\u80fd\u51b7\u5374\u4e2d", x, y - getBounds().height / 2, 0xFFD700);
                 return false;
             } else {
                 changeState((byte) 7);
@@ -331,7 +331,7 @@ public final class BattleState extends Actor {
         }
 
         boolean result = false;
-        Rect rect = SceneManager.getHitbox(0);
+        Rect rect = scene.getFrameBox(0);
         if (rect != null) {
             result = Actor.hitsRect(this, rect,
                     Actor.hitStrength(power, strength), heavy);
@@ -365,27 +365,27 @@ public final class BattleState extends Actor {
         }
 
         setActionResult(result);
-        handleInput(false);
+        refresh();
         return result;
     }
 
     public Action buildAction(int[] coords) {
         Action action = new Action(100);
         // coords needs at least four entries, and only the first four are copied.
-        action.data = new int[4];
-        action.data[0] = coords[0];
-        action.data[1] = coords[1];
-        action.data[2] = coords[2];
-        action.data[3] = coords[3];
+        action.args = new int[4];
+        action.args[0] = coords[0];
+        action.args[1] = coords[1];
+        action.args[2] = coords[2];
+        action.args[3] = coords[3];
         return action;
     }
 
     protected void applySpawn(Action action) {
-        // A non-zero data[3] means data[0] is a raw x. Otherwise data[0] is resolved through
-        // resolveIndex. The player faces right (4) when the target is at or right of x.
-        boolean arg = action.data[3] != 0;
-        targetX = arg ? action.data[0] : Actor.resolveIndex(action.data[0]);
-        setStateFacing((byte) 2, x <= targetX ? (byte) 4 : (byte) 3);
+        // A non-zero args[3] means args[0] is a raw x. Otherwise args[0] is a tile column scaled
+        // by the tile map. The player faces right (4) when the target is at or right of x.
+        boolean arg = action.args[3] != 0;
+        targetX = arg ? action.args[0] : Actor.tileMap.scaleX(action.args[0]);
+        startState((byte) 2, x <= targetX ? (byte) 4 : (byte) 3);
     }
 
     // 移动到目标位置
@@ -395,14 +395,14 @@ public final class BattleState extends Actor {
         // targetX is set in applySpawn, so applySpawn must run before tryAction.
         int baseline = this.targetX;
 
-        // data[2] overwrites the duration on every call.
-        duration = action.data[2];
+        // args[2] overwrites the duration on every call.
+        duration = action.args[2];
 
         reached = reachTarget(baseline, true, true);
 
         if (reached) {
             changeState((byte) 1);
-            onTargetReached(baseline);
+            setPosition(baseline, y);
         }
 
         if (isAlive()) {
@@ -412,19 +412,20 @@ public final class BattleState extends Actor {
     }
 
     public void onHit(int i) {
+        applyDamage(i);
         setDuration(GameCanvas.frameTicks);
-        GameContext.playSound(500);
-        GameContext.getInstance().refreshScreen();
+        GameScreen.playSound(500);
+        GameScreen.getInstance().startBorder();
     }
 
     public void spawnProjectile(int id) {
         if (id == -1) {
             id = defaultProjectile;
         }
-        Behavior entry = GameContext.getInstance().findEntry(55, id);
+        Behavior entry = GameScreen.getInstance().findEntry(55, id);
         setPosition(entry.x, entry.y);
         startState((byte) 1, entry.facing);
-        GameContext.getInstance().checkNpc(entry.targetId);
+        GameScreen.getInstance().checkNpc(entry.targetId);
     }
 
     public void addCharge(int i) {
@@ -437,21 +438,21 @@ public final class BattleState extends Actor {
 
     // 将保存的数据重置为默认值
     public static void storeDefaults() {
-        GameContext.savedHp = defaultMaxHp;
+        GameScreen.savedHp = defaultMaxHp;
         // The saved charge is reset to full, defaultMaxCharge.
-        GameContext.savedGold = defaultMaxCharge;
+        GameScreen.savedGold = defaultMaxCharge;
     }
 
     // 保存当前数据
     public void restoreSettings() {
-        GameContext.savedHp = hp;
-        GameContext.savedGold = charge;
+        GameScreen.savedHp = hp;
+        GameScreen.savedGold = charge;
     }
 
     // 时间刷新
     public void restartTimer() {
         timeUp = false;
-        // tickTimer decrements once per call, so 100 calls from a restart set timeUp unless done
+        // tickTimer decrements once per call, so 100 calls from a restart set timeUp unless finished
         // ends it sooner.
         countdown = 100;
         notifyChange();
@@ -464,7 +465,7 @@ public final class BattleState extends Actor {
         // countdown.
         if (timeUp) return;
         countdown--;
-        if (done || countdown <= 0) {
+        if (finished || countdown <= 0) {
             timeUp = true;
             notifyChange();
         }

@@ -130,35 +130,35 @@ public class Behavior extends Actor {
             case 50:
                 tileId = tileIndex;
                 placeAt(baseY, spawnBaseY);
-                setState((byte)1);
+                changeState((byte)1);
                 prepareView();
                 computeCenter();
-                typeIndex = GameScreen.findIndex((int)baseX, engine.frameIds);
+                typeIndex = GameScreen.indexOf((int)baseX, engine.frameIds);
                 // Starts one before the first slot, so the first advanceCursor in modes 2 and 3
                 // selects slot 0.
                 cursor = -1;
                 clearState();
-                Rect rect = new Rect(points[0][0], points[0][1], points[1][0], points[1][1]);
-                entity = engine.copyPlayer(entityId);
+                Rect rect = new Rect(points[0][0], points[0][1], points[1][0] - points[0][0], points[1][1] - points[0][1]);
+                entity = engine.createMonster(entityId);
                 entity.body.setBounds(rect);
                 break;
             case 12:
                 alignTo(20);
                 centerOn(0, 0);
-                entity = engine.copyPlayer(entityId);
+                entity = engine.createMonster(entityId);
                 entity.body.setBounds(getBounds());
                 break;
             case 14:
                 alignTo(20);
                 snapToAnchor();
                 centerOn(0, 0);
-                entity = engine.copyPlayer(entityId);
+                entity = engine.createMonster(entityId);
                 entity.body.setBounds(getBounds());
                 break;
         }
     }
 
-    public void onEvent(byte dir, byte extra) {
+    public void handleAction(byte dir, byte extra) {
         switch (kind) {
             case 50:
                 moveCamera(dir);
@@ -168,7 +168,7 @@ public class Behavior extends Actor {
 
     public void update() {
         if (finished || !ready || !active) return;
-        advanceFrame(false);
+        advanceFrame();
         handleTrigger();
     }
 
@@ -189,10 +189,10 @@ public class Behavior extends Actor {
         Actor player = engine.battle;
         switch (kind) {
             case 50:
-                byte current = step;
+                byte current = state;
                 switch (current) {
                     case 1:
-                        if (!player.isReady()) return;
+                        if (!player.canAct()) return;
                         if (!enabled) return;
                         if (entity.checkHit(player)) {
                             entity.hitState = true;
@@ -204,10 +204,10 @@ public class Behavior extends Actor {
                         }
                         break;
                     case 3:
-                        waitFrames(waitTime);
+                        waitFrames(duration);
                         break;
                     case 4:
-                        if (scene.stop()) {
+                        if (scene.isLastFrame()) {
                             engine.checkNpc(targetId);
                             finished = true;
                         }
@@ -218,11 +218,11 @@ public class Behavior extends Actor {
                 }
                 break;
             case 14:
-                if (!player.isReady()) return;
+                if (!player.canAct()) return;
                 if (!enabled) return;
                 if (entity.checkHit(player)) {
                     entity.hitState = true;
-                    engine.playEvent(param);
+                    engine.triggerEvent(param);
                 } else {
                     if (entity.checkLeave(player)) {
                         entity.hitState = false;
@@ -230,7 +230,7 @@ public class Behavior extends Actor {
                 }
                 break;
             case 12:
-                if (!player.isReady()) return;
+                if (!player.canAct()) return;
                 if (entity.checkHit(player)) {
                     entity.hitState = true;
                     engine.checkNpc(targetId);
@@ -278,9 +278,9 @@ public class Behavior extends Actor {
     }
 
     /**
-     * The bits are tested like the MIDP Graphics anchors: 4/1/8 give left, half or full keyNum6,
-     * and 16/2 or 64/32 give top, half or full keyLeft. Passing 20 gives dx = dy = 0, so shift
-     * only passes the points through releaseKey and translateY.
+     * The bits are tested like the MIDP Graphics anchors: 4/1/8 give left, half or full tileWidth,
+     * and 16/2 or 64/32 give top, half or full tileHeight. Passing 20 gives dx = dy = 0, so shift
+     * only passes the points through scaleX and scaleY.
      */
     protected void alignTo(int anchor) {
         int dx = 0;
@@ -288,16 +288,16 @@ public class Behavior extends Actor {
         if ((anchor & 4) != 0) {
             dx = 0;
         } else if ((anchor & 1) != 0) {
-            dx = Actor.canvas.keyNum6 / 2;
+            dx = Actor.tileMap.tileWidth / 2;
         } else if ((anchor & 8) != 0) {
-            dx = Actor.canvas.keyNum6;
+            dx = Actor.tileMap.tileWidth;
         }
         if ((anchor & 16) != 0) {
             dy = 0;
         } else if ((anchor & 2) != 0 || (anchor & 64) != 0) {
-            dy = Actor.canvas.keyLeft / 2;
+            dy = Actor.tileMap.tileHeight / 2;
         } else if ((anchor & 32) != 0) {
-            dy = Actor.canvas.keyLeft;
+            dy = Actor.tileMap.tileHeight;
         }
         int[] vals = new int[] { dx, dy };
         shift(vals[0], vals[1]);
@@ -307,27 +307,27 @@ public class Behavior extends Actor {
         int dx = 0;
         int dy = 0;
         // The relative branch overwrites points in place, so calling it twice converts the points
-        // twice. The second corner is pushed out by keyNum6 and keyLeft.
+        // twice. The second corner is pushed out by tileWidth and tileHeight.
         if (usesAbsolute) {
             setPosition(baseY, startY);
         } else {
-            dx = (short)Actor.canvas.keyNum6;
-            dy = (short)Actor.canvas.keyLeft;
-            setPosition(Actor.canvas.releaseKey(baseY), dy + Actor.canvas.translateY(startY));
-            points[0][0] = (short)Actor.canvas.releaseKey(points[0][0]);
-            points[0][1] = (short)Actor.canvas.translateY(points[0][1]);
-            points[1][0] = (short)(dx + Actor.canvas.releaseKey(points[1][0]));
-            points[1][1] = (short)(dy + Actor.canvas.translateY(points[1][1]));
+            dx = (short)Actor.tileMap.tileWidth;
+            dy = (short)Actor.tileMap.tileHeight;
+            setPosition(Actor.tileMap.scaleX(baseY), dy + Actor.tileMap.scaleY(startY));
+            points[0][0] = (short)Actor.tileMap.scaleX(points[0][0]);
+            points[0][1] = (short)Actor.tileMap.scaleY(points[0][1]);
+            points[1][0] = (short)(dx + Actor.tileMap.scaleX(points[1][0]));
+            points[1][1] = (short)(dy + Actor.tileMap.scaleY(points[1][1]));
         }
     }
 
     /**
-     * Example: points (10,20) and (40,60) with keyNum6 = keyLeft = 16 and offsets 0 give position
+     * Example: points (10,20) and (40,60) with tileWidth = tileHeight = 16 and offsets 0 give position
      * (10,20) and area 46x56. Offsets of 2 give (8,18) and 50x60.
      */
     protected void centerOn(int offsetX, int offsetY) {
-        int width = Actor.canvas.keyNum6;
-        int height = Actor.canvas.keyLeft;
+        int width = Actor.tileMap.tileWidth;
+        int height = Actor.tileMap.tileHeight;
         short startX = points[0][0];
         short startY = points[0][1];
         int actualWidth = width + (points[1][0] - startX);
@@ -379,7 +379,7 @@ public class Behavior extends Actor {
                 break;
             case 23:
                 if (code == 1) {
-                    GameScreen.getInstance().playEvent((int)value);
+                    GameScreen.getInstance().triggerEvent(value);
                     used = true;
                 }
                 break;
@@ -391,7 +391,7 @@ public class Behavior extends Actor {
                 break;
             case 14:
                 if (code == 1) {
-                    engine.playEvent(param);
+                    engine.triggerEvent(param);
                     used = true;
                 }
                 break;
@@ -404,9 +404,9 @@ public class Behavior extends Actor {
         if (usesAbsolute) return;
         int index = 0;
         while (index < points.length) {
-            short x = (short)Actor.canvas.releaseKey(points[index][0]);
+            short x = (short)Actor.tileMap.scaleX(points[index][0]);
             points[index][0] = (short)(x + dx);
-            short y = (short)Actor.canvas.translateY(points[index][1]);
+            short y = (short)Actor.tileMap.scaleY(points[index][1]);
             points[index][1] = (short)(y + dy);
             index++;
         }
@@ -416,7 +416,7 @@ public class Behavior extends Actor {
         setPosition(points[anchorIndex][0], points[anchorIndex][1]);
     }
 
-    public static Behavior getMover() {
+    public static Behavior newMover() {
         Behavior b = new Behavior();
         b.kind = 12;
         b.variant = 0;
@@ -434,17 +434,17 @@ public class Behavior extends Actor {
         boolean used = false;
         switch (code) {
             case 1:
-                // The viewport runs from the first point to the second point, widened by keyNum6
-                // and keyLeft.
+                // The viewport runs from the first point to the second point, widened by tileWidth
+                // and tileHeight.
                 int startX = points[0][0];
                 int startY = points[0][1];
-                int endX = points[1][0] + Actor.canvas.keyNum6;
-                int endY = points[1][1] + Actor.canvas.keyLeft;
-                Actor.canvas.setViewport(startX, startY, endX, endY);
+                int endX = points[1][0] + Actor.tileMap.tileWidth;
+                int endY = points[1][1] + Actor.tileMap.tileHeight;
+                Actor.tileMap.setBounds(startX, startY, endX, endY);
                 used = true;
                 break;
             case 2:
-                Actor.canvas.start();
+                Actor.tileMap.resetBounds();
                 used = true;
                 break;
         }
@@ -465,10 +465,10 @@ public class Behavior extends Actor {
     public void tick() {
         elapsed++;
         if (!isDone()) {
-            if (engine.countMode[typeIndex] == 1) {
+            if (engine.frameStates[typeIndex] == 1) {
                 pending = (short)(pending + 1);
-                if (pending > engine.comboCount[currentIndex]) {
-                    pending = engine.comboCount[currentIndex];
+                if (pending > engine.comboCounts[currentIndex]) {
+                    pending = engine.comboCounts[currentIndex];
                 }
             }
         }
@@ -478,20 +478,20 @@ public class Behavior extends Actor {
 
     /**
      * With no scene, spawns appear at the horizontal middle of the object and at its y. Otherwise
-     * they appear at the scene's located point 0.
+     * they appear at the scene's point 0.
      */
     private void computeCenter() {
         int x = 0;
         int y = 0;
         if (scene == null) {
-            int width = Actor.canvas.keyNum6;
-            int height = Actor.canvas.keyLeft;
+            int width = Actor.tileMap.tileWidth;
+            int height = Actor.tileMap.tileHeight;
             x = this.x + width / 2;
             y = this.y;
             spawnX = x;
             spawnY = y;
         } else {
-            int[] center = scene.locate(0);
+            int[] center = scene.getPoint(0);
             x = center[0];
             y = center[1];
             spawnX = x;
@@ -502,9 +502,9 @@ public class Behavior extends Actor {
     private void prepareView() {
         int x = 0;
         int y = 0;
-        int width = Actor.canvas.keyNum6;
-        int height = Actor.canvas.keyLeft;
-        // Without a scene, the area extends keyLeft upward from the position.
+        int width = Actor.tileMap.tileWidth;
+        int height = Actor.tileMap.tileHeight;
+        // Without a scene, the area extends tileHeight upward from the position.
         int yPos = -height;
         if (scene == null) {
             setArea(x, yPos, width, height);
@@ -517,22 +517,22 @@ public class Behavior extends Actor {
         if (scene == null) return;
         switch (dir) {
             case 1:
-                scene.moveTo(adjustIndex(0));
+                scene.setSequence(adjustIndex(0));
                 break;
             case 2:
-                scene.moveTo(adjustIndex(1));
+                scene.setSequence(adjustIndex(1));
                 break;
             case 3:
-                scene.moveTo(adjustIndex(2));
+                scene.setSequence(adjustIndex(2));
                 break;
             case 4:
-                scene.moveTo(adjustIndex(3));
+                scene.setSequence(adjustIndex(3));
                 break;
         }
     }
 
     /**
-     * setState 2 goes with starting and 1 with stopping. Code 3 toggles between them.
+     * changeState 2 goes with starting and 1 with stopping. Code 3 toggles between them.
      */
     private boolean runSequenceCommand(int code) {
         boolean used = false;
@@ -540,24 +540,24 @@ public class Behavior extends Actor {
             case 1:
                 if (!running) {
                     reset();
-                    setState((byte)2);
+                    changeState((byte)2);
                     used = true;
                 }
                 break;
             case 2:
                 if (running) {
                     stopRunning();
-                    setState((byte)1);
+                    changeState((byte)1);
                     used = true;
                 }
                 break;
             case 3:
                 if (running) {
                     stopRunning();
-                    setState((byte)1);
+                    changeState((byte)1);
                 } else {
                     reset();
-                    setState((byte)2);
+                    changeState((byte)2);
                 }
                 used = true;
                 break;
@@ -576,7 +576,7 @@ public class Behavior extends Actor {
                 case 1:
                     // pause between rounds before spawning again
                     timer++;
-                    if (timer >= engine.delayFrames[typeIndex]) {
+                    if (timer >= engine.frameWidths[typeIndex]) {
                         timer = 0;
                         setPhase((byte)2);
                     }
@@ -612,9 +612,9 @@ public class Behavior extends Actor {
 
     private int lookupSlot(int index) {
         // Out-of-range indices, including cursor -1, yield -1, which means no slot.
-        if (index < 0 || index >= engine.itemCount[typeIndex]) return -1;
+        if (index < 0 || index >= engine.framePartCounts[typeIndex]) return -1;
         short id = engine.frameParts[typeIndex][index];
-        return GameScreen.findIndex((int)id, engine.comboIds);
+        return GameScreen.indexOf((int)id, engine.comboIds);
     }
 
     /**
@@ -622,14 +622,14 @@ public class Behavior extends Actor {
      * gives 0,1,2,0. Mode 3 stops after the last item. Any other mode keeps the cursor.
      */
     private boolean advanceCursor() {
-        if (engine.cursorMode[typeIndex] == 1) {
-            cursor = (short)(engine.startIndex[typeIndex] - 1);
-        } else if (engine.cursorMode[typeIndex] == 2) {
+        if (engine.frameTypes[typeIndex] == 1) {
+            cursor = (short)(engine.frameTags[typeIndex] - 1);
+        } else if (engine.frameTypes[typeIndex] == 2) {
             cursor = (short)(cursor + 1);
-            cursor = (short)(cursor % engine.itemCount[typeIndex]);
-        } else if (engine.cursorMode[typeIndex] == 3) {
+            cursor = (short)(cursor % engine.framePartCounts[typeIndex]);
+        } else if (engine.frameTypes[typeIndex] == 3) {
             cursor = (short)(cursor + 1);
-            if (cursor >= engine.itemCount[typeIndex]) {
+            if (cursor >= engine.framePartCounts[typeIndex]) {
                 cursor = -1;
             }
         }
@@ -642,10 +642,10 @@ public class Behavior extends Actor {
      * Mode 1 releases spawns gradually through tick. Mode 2 makes the whole count pending at once.
      */
     private void initCounters() {
-        if (engine.countMode[typeIndex] == 1) {
+        if (engine.frameStates[typeIndex] == 1) {
             pending = 1;
-        } else if (engine.countMode[typeIndex] == 2) {
-            pending = (short)engine.comboCount[currentIndex];
+        } else if (engine.frameStates[typeIndex] == 2) {
+            pending = (short)engine.comboCounts[currentIndex];
         }
         processed = 0;
     }
@@ -735,27 +735,27 @@ public class Behavior extends Actor {
         int x = 0;
         int y = 0;
         byte dir = 3;
-        if (engine.partCount[typeIndex] <= 0) {
+        if (engine.frameRegionCounts[typeIndex] <= 0) {
             x = spawnX;
             y = spawnY;
-            dir = engine.frameAlpha[typeIndex];
+            dir = engine.frameLayers[typeIndex];
         } else {
             // Starts from -1 after clearState, so spawn points cycle 0,1,2,0 when partCount is 3.
             sequenceIndex = (short)(sequenceIndex + 1);
-            sequenceIndex = (short)(sequenceIndex % engine.partCount[typeIndex]);
-            x = engine.spawnXs[typeIndex][sequenceIndex];
-            y = engine.spawnYs[typeIndex][sequenceIndex];
-            dir = engine.partFlags[typeIndex][sequenceIndex];
+            sequenceIndex = (short)(sequenceIndex % engine.frameRegionCounts[typeIndex]);
+            x = engine.frameRegionX[typeIndex][sequenceIndex];
+            y = engine.frameRegionY[typeIndex][sequenceIndex];
+            dir = engine.frameRegionFlags[typeIndex][sequenceIndex];
         }
         spawnCount = (short)(spawnCount + 1);
         // Cycles through the current combo's items in order.
-        spawnCount = (short)(spawnCount % engine.comboCount[currentIndex]);
+        spawnCount = (short)(spawnCount % engine.comboCounts[currentIndex]);
         short effectId = engine.comboItems[currentIndex][spawnCount];
-        engine.spawnEntity(effectId, x, y, dir).attach(this);
+        engine.spawnUnit(effectId, x, y, dir).setListener(this);
     }
 
     private boolean isDone() {
-        return elapsed >= engine.comboCount[currentIndex];
+        return elapsed >= engine.comboCounts[currentIndex];
     }
 
     public static Behavior newTrigger() {

@@ -43,7 +43,7 @@ public final class Effect extends Actor {
     public void readState(DataInputStream data) throws Exception {
         param = data.readShort();
         int code = data.readInt();
-        resourceIndex = engine.findGroupIndex(code);
+        resourceIndex = engine.findRecordIndex(code);
         startX = data.readShort();
         startY = data.readShort();
         dirIndex = (byte)data.readShort();
@@ -53,8 +53,8 @@ public final class Effect extends Actor {
 
     public void begin() {
         setDirIndex(dirIndex);
-        setSourceIndex(engine.recordStartB[resourceIndex]);
-        setStart(startX, startY);
+        setSourceIndex(engine.recordEnd[resourceIndex]);
+        setPosition(startX, startY);
         timer = 0;
         setPhase((byte)1);
         visible = true;
@@ -63,7 +63,7 @@ public final class Effect extends Actor {
     public static Effect ofResource(int id) {
         Effect e = new Effect();
         e.category = 7;
-        e.resourceIndex = GameScreen.getInstance().findGroupIndex(id);
+        e.resourceIndex = GameScreen.getInstance().findRecordIndex(id);
         return e;
     }
 
@@ -71,7 +71,7 @@ public final class Effect extends Actor {
         int x = polarity;
         int y = facing;
         setDirIndex(variant);
-        setSourceIndex(engine.recordStartB[resourceIndex]);
+        setSourceIndex(engine.recordEnd[resourceIndex]);
         setPosition(x, y);
         // setPhase(1) resets the timer to 0, so the forced timer must be set after it. With force,
         // the object expires after 90 frames and then blinks for 30.
@@ -84,11 +84,11 @@ public final class Effect extends Actor {
     }
 
     public void finish() {
-        Player player = engine.battle;
+        BattleState player = engine.battle;
         int data = engine.getRecordFirstData(resourceIndex);
-        switch (engine.effectType[resourceIndex]) {
+        switch (engine.recordTypes[resourceIndex]) {
             case 3:
-                player.applyValue(data);
+                player.applyDamage(-data);
                 break;
             case 9:
                 player.restartTimer();
@@ -116,28 +116,28 @@ public final class Effect extends Actor {
         }
     }
 
-    public void onEvent(byte flag, byte value) {
+    public void handleAction(byte flag, byte value) {
         if (category == 11) {
-            scene.moveTo(frame);
+            scene.setSequence(frame);
         } else {
-            scene.moveTo(engine.recordStartA[resourceIndex]);
+            scene.setSequence(engine.recordStart[resourceIndex]);
         }
-        setDirection(value);
+        setDirIndex(value);
     }
 
     public void update() {
         if (finished) return;
         if (category == 11) {
-            advanceFrame(false);
+            advanceFrame();
             // Text rises 3 pixels per frame and ends after timer frames, which is 30 pixels for
             // the 10 set at creation.
             if (kind == 99) {
-                setY(y - 3);
+                setPosition(x, y - 3);
                 timer--;
                 if (timer <= 0) finished = true;
             } else {
-                if (scene.stop()) finished = true;
-                if (!holding) scene.flush();
+                if (scene.isLastFrame()) finished = true;
+                if (!idle) scene.nextFrame();
             }
             return;
         }
@@ -163,11 +163,11 @@ public final class Effect extends Actor {
             Actor player = engine.battle;
             // On contact the effect is applied, doneTarget is notified, and effect 34 is shown at
             // the player's centre.
-            if (overlaps(player.getBounds())) {
+            if (getBounds().intersects(player.getBounds())) {
                 finish();
-                int cx = player.getCenterX();
-                int cy = player.getCenterY();
-                GameScreen.showEffect((byte)34, player.facing, cx, cy);
+                int cx = player.getBounds().centerX();
+                int cy = player.getBounds().centerY();
+                GameScreen.spawnEffect((byte)34, player.facing, cx, cy);
                 finished = true;
             }
         }
@@ -226,8 +226,8 @@ public final class Effect extends Actor {
                 return null;
         }
         e.frame = frame;
-        e.setSprite(img, frm);
-        e.setState((byte)1);
+        e.load(img, frm);
+        e.changeState((byte)1);
         e.refresh();
         return e;
     }

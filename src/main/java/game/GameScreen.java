@@ -12,7 +12,7 @@ import app.TileMap;
 
 import game.menu.DialogManager;
 import game.menu.SessionHelper;
-import game.sound.SoundManager;
+import game.system.SoundManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -641,7 +641,7 @@ public final class GameScreen {
 
     /** 处理战斗按键 */
     private void handleBattleInput() {
-        if (battle.isReadyToAct()) {
+        if (battle.canAct()) {
             // The menu opens on left normally and on right when debugMode or swapOffsets is set.
             if (GameCanvas.isPressed(GameCanvas.keyLeft)) {
                 if (!GameCanvas.debugMode && !GameCanvas.swapOffsets) {
@@ -667,7 +667,7 @@ public final class GameScreen {
             phase = 1;
         }
 
-        Actor.stepAll(stageItems);
+        Actor.updateAll(stageItems);
         Actor.updateAll(stageEvents);
         Actor.updateAll(stageConditions);
 
@@ -678,7 +678,7 @@ public final class GameScreen {
         }
 
         updateDialog();
-        Actor.stepAll(activeEffects);
+        Actor.updateAll(activeEffects);
         Actor.updateAll(effects);
         updateCameraX();
         int cameraY = computeCameraY();
@@ -705,7 +705,7 @@ public final class GameScreen {
         renderDialog(g);
 
         if (isBattleReady()) {
-        	MainGameCanvas.getInstance().paintHelpIcon(g);
+        	MainGameCanvas.getInstance().drawHelpIcon(g);
         }
         renderBorderFrame(g);
     }
@@ -820,7 +820,7 @@ public final class GameScreen {
             } else {
                 switch (loadPercent) {
                     case 65:
-                    	battle.setPlayerSprite(playerImage, playerSprite);
+                    	battle.load(playerImage, playerSprite);
                         break;
                     case 75:
                     	refreshBattleUnits();
@@ -837,12 +837,12 @@ public final class GameScreen {
                         for (int i = 0; i < effCount; i++) {
                             Effect eff = (Effect) activeEffects.elementAt(i);
                             // recordSlots holds 1-based slots into playerImages. Slot 0 gives -1,
-                            // leaving the effect without an image, but startParticle still runs.
+                            // leaving the effect without an image, but begin still runs.
                             int ridx = recordSlots[eff.resourceIndex] - 1;
                             if (ridx >= 0) {
                                 eff.load(playerImages[ridx], playerSprites[ridx]);
                             }
-                            eff.startParticle();
+                            eff.begin();
                         }
                         break;
                     case 95:
@@ -922,6 +922,14 @@ public final class GameScreen {
         }
     }
 
+    /** 渲染启动加载界面（主画布状态4） */
+    public void drawLoading(Graphics graphics, byte step) {
+    	GraphicsUtil.fillBackground(graphics, 0x170A0A);
+    	graphics.setColor(0xFFFFFF);
+    	graphics.drawString("载入中", GameCanvas.halfWidth, GameCanvas.halfHeight + GraphicsUtil.lineHeight - 3, Graphics.HCENTER | Graphics.BOTTOM);
+        drawProgressBar(graphics, step);
+    }
+
     /**
      * 从数据流初始化场景
      * @param dis 数据输入流
@@ -950,10 +958,10 @@ public final class GameScreen {
         short unitCount = dis.readShort();
         for (int i = 0; i < unitCount; i++) {
             Unit unit = new Unit();
-            unit.readCommon(dis);
+            unit.readState(dis);
             // The lookup uses mapIdList, so readAnimations must run before this; an unknown type
             // gives -1.
-            unit.configIndex = indexOf(unit.typeId, mapIdList);
+            unit.unitIndex = indexOf(unit.typeId, mapIdList);
         	characters.addElement(unit);
         }
         short effectCount = dis.readShort();
@@ -1097,7 +1105,7 @@ public final class GameScreen {
         switch(MainGameCanvas.gameMode) {
 	        case 3:
 	        case 4:
-	        	if(!DialogManager.getInstance().getDialog().isFinished()) {
+	        	if(!DialogManager.getInstance().getDialog().isSaved()) {
 	        		MainGameCanvas.getInstance().setState((byte) 100);
 	        		return;
 	        	}
@@ -1110,6 +1118,10 @@ public final class GameScreen {
         // sessionState is zeroed after the stop.
         SoundManager.getInstance().stop(SessionHelper.sessionState);
 		SessionHelper.sessionState = 0;
+    }
+
+    /** 恢复声音（本游戏无声音，stopAudio 停下的也无可恢复） */
+    public void resumeAudio() {
     }
 
 	/** 重新开始关卡 */
@@ -1286,6 +1298,11 @@ public final class GameScreen {
     public void addTextEffect(String text, int x, int y, int color) {
         Effect eff = Effect.createText(text, x, y, color);
         effects.addElement(eff);
+    }
+
+    /** 必杀技：击中画面内所有敌人 */
+    public void fireSkill() {
+        Actor.hitsRect(battle, tileMap.getView(), BattleState.ultimatePower, true);
     }
 
     /** 加载剧情资源 */
@@ -1493,13 +1510,13 @@ public final class GameScreen {
         Action action;
         switch (commandType) {
             case 1:
-                action = battle.createAction(params);
+                action = battle.buildAction(params);
                 break;
             case 4:
-            	// Type 4 sets battle.fastMode at build time, not when the action runs; params[0]
+            	// Type 4 sets battle.locked at build time, not when the action runs; params[0]
             	// == 1 turns it on.
             	boolean state = params[0] == 1;
-                battle.fastMode = state;
+                battle.locked = state;
                 // 108 falls in the battle range (108 / 100 == 1), so the queue hands this action
                 // to battle.
                 action = new Action(108);
@@ -1698,8 +1715,8 @@ public final class GameScreen {
         int count = entities.size();
         for (int idx = 0; idx < count; ++idx) {
             Behavior entity = (Behavior) entities.elementAt(idx);
-            int spriteIdx = entity.spriteIndex - 1;
-            // spriteIndex is 1-based; 0 calls enter without loading a sprite.
+            int spriteIdx = entity.tileIndex - 1;
+            // tileIndex is 1-based; 0 calls enter without loading a sprite.
             if (spriteIdx >= 0) {
                 entity.load(tileImages[spriteIdx], tileSprites[spriteIdx]);
             }
@@ -1777,7 +1794,7 @@ public final class GameScreen {
         int count = entities.size();
         for (int idx = 0; idx < count; ++idx) {
             Behavior entity = (Behavior) entities.elementAt(idx);
-            if (entity.getType() == type && entity.id == id) {
+            if (entity.getType() == type && entity.param == id) {
                 return entity;
             }
         }
@@ -1947,11 +1964,11 @@ public final class GameScreen {
     public Unit spawnUnit(int type, int x, int y, byte dir) {
     	Unit unit = new Unit();
         unit.typeId = (short) type;
-        unit.configIndex = indexOf(type, mapIdList);
+        unit.unitIndex = indexOf(type, mapIdList);
         // type must be present in mapIdList. The image comes from ruleStarts and the frames from
         // ruleEnds, both 1-based; if either is 0 nothing is loaded. Reset, position, direction and
         // dash follow in that order.
-        int ruleIndex = mapIndex[unit.configIndex];
+        int ruleIndex = mapIndex[unit.unitIndex];
         short spriteStart = ruleStarts[ruleIndex];
         short spriteEnd = ruleEnds[ruleIndex];
         int spriteStartIdx = spriteStart - 1;
@@ -1961,7 +1978,7 @@ public final class GameScreen {
         }
         unit.reset();
         unit.setPosition(x, y);
-        unit.setDirection(dir);
+        unit.setDirIndex(dir);
         unit.startDash();
         characters.addElement(unit);
         return unit;
@@ -1974,10 +1991,10 @@ public final class GameScreen {
         int count = characters.size();
         for (int idx = 0; idx < count; ++idx) {
         	Unit unit = (Unit) characters.elementAt(idx);
-            // configIndex is resolved again because the tables may have been re-read since the
+            // unitIndex is resolved again because the tables may have been re-read since the
             // unit was made.
-            unit.configIndex = indexOf(unit.typeId, mapIdList);
-            int mapIndex = this.mapIndex[unit.configIndex];
+            unit.unitIndex = indexOf(unit.typeId, mapIdList);
+            int mapIndex = this.mapIndex[unit.unitIndex];
             short spriteStart = ruleStarts[mapIndex];
             short spriteEnd = ruleEnds[mapIndex];
             int spriteStartIdx = spriteStart - 1;
@@ -2005,8 +2022,8 @@ public final class GameScreen {
      * 更新相机X坐标
      */
     private void updateCameraX() {
-        short cameraX = cameraTarget.posX;
-        // Centres the target: posX 300 with viewWidth 240 gives viewX 180.
+        short cameraX = cameraTarget.x;
+        // Centres the target: x 300 with viewWidth 240 gives viewX 180.
         tileMap.viewX = cameraX - tileMap.viewWidth / 2;
     }
 
@@ -2016,9 +2033,9 @@ public final class GameScreen {
      * @return 相机Y坐标
      */
     private int computeCameraY() {
-        // Puts the target one tile above the screen bottom: posY 200 with height 320 gives -104
+        // Puts the target one tile above the screen bottom: y 200 with height 320 gives -104
         // before clamping. setCameraTarget does not clamp; updateWorld does.
-        return cameraTarget.posY - GameCanvas.screenHeight + tileSize;
+        return cameraTarget.y - GameCanvas.screenHeight + tileSize;
     }
 
     /**
@@ -2160,7 +2177,7 @@ public final class GameScreen {
         Rect clipRect = textRenderer.getBounds();
         GraphicsUtil.clipTo(g, clipRect);
 
-        int centerX = clipRect.getCenterX();
+        int centerX = clipRect.centerX();
         int textY = textRenderer.getScrollOffset();
         textRenderer.draw(g, centerX, textY, Graphics.HCENTER | Graphics.TOP, clipRect);
         GraphicsUtil.restoreClip(g);
@@ -2360,7 +2377,7 @@ public final class GameScreen {
     	int kind = action.type / 100;
         switch (kind) {
         case 1:
-        	battle.applyBattleAction(action);
+        	battle.applyAction(action);
         	break;
         case 0:
         	applyAction(action);
@@ -2372,7 +2389,7 @@ public final class GameScreen {
         int kind = action.type / 100;
         switch (kind) {
             case 1:
-               finish = battle.runBattleAction(action);
+               finish = battle.executeAction(action);
                break;
             case 0:
             	finish = executeAction(action);
@@ -2578,7 +2595,7 @@ public final class GameScreen {
 	public static void drawTileRange(Graphics g, IndexRange range, byte[] data) {
 		int startIndex = range.first;
 		int endIndex = range.last;
-		int frameIndex = range.row;
+		int frameIndex = range.centerX;
 		for(int i = startIndex; i <= endIndex; i++) {
 			int xIndex = range.valueAt(i);
 			byte shapeType = data[i];

@@ -13,7 +13,7 @@ import app.Rect;
  */
 public final class Unit extends Actor {
     // 游戏上下文实例
-    private static GameContext sharedConfig;
+    private static GameScreen sharedConfig;
 
     private short spawnX;            // 初始X
     private short spawnY;            // 初始Y
@@ -37,7 +37,7 @@ public final class Unit extends Actor {
     private boolean    hasTarget;
 
     /**
-     * LABELS and LABEL_COLORS are both indexed by the same labelIndex entry, so they must stay the
+     * LABELS and LABEL_COLORS are both indexed by the same animLoops entry, so they must stay the
      * same length.
      */
     private static final String[] LABELS = {"\u5996\u5973", "\u9b54\u5973"};
@@ -54,9 +54,9 @@ public final class Unit extends Actor {
     public Unit() {
         // 获取配置
         if (sharedConfig == null) {
-            sharedConfig = GameContext.getInstance();
+            sharedConfig = GameScreen.getInstance();
         }
-        super.kind = 2;
+        super.category = 2;
     }
 
     // 读取配置信息
@@ -72,16 +72,16 @@ public final class Unit extends Actor {
 
     // 重置数据
     public void reset() {
-        // unitIndex selects the row in every per-unit GameContext table, so it must be a valid
+        // unitIndex selects the row in every per-unit GameScreen table, so it must be a valid
         // index before reset is called.
         int i = unitIndex;
 
         baseDamage = sharedConfig.mapIndex[i];
         attackRange = 5;
-        attackPower = sharedConfig.attackPowers[i];
-        maxHp = sharedConfig.maxHps[i];
+        attackPower = sharedConfig.animFrameStart[i];
+        maxHp = sharedConfig.animFrameCount[i];
         hp = maxHp;
-        setAnim(0);
+        scene.setFrame(0);
         // 初始方向
         startState((byte) 1, spawnDir);
         // The position must be set before computeRange, which centres the patrol range on the
@@ -91,46 +91,46 @@ public final class Unit extends Actor {
         computeRange();
         // 默认巡逻模式
         aiMode = 1;
-        resetAnim();
+        scene.setFrame(0);
     }
 
     public void handleAction(byte opCode, byte flags) {
         switch (opCode) {
             case 1:
-                SceneManager.setPhase(0);
+                scene.setSequence(0);
                 break;
             case 2:
-                SceneManager.setPhase(1);
+                scene.setSequence(1);
                 break;
             case 14:
-                SceneManager.setPhase(5);
+                scene.setSequence(5);
                 break;
             case 24:
-                SceneManager.setPhase(2);
+                scene.setSequence(2);
                 break;
             case 25:
-                SceneManager.setPhase(3);
+                scene.setSequence(3);
                 hasTarget = false;
                 break;
             case 27:
-                SceneManager.setPhase(4);
+                scene.setSequence(4);
                 break;
             case 78:
-                SceneManager.setPhase(0);
+                scene.setSequence(0);
                 break;
         }
         // Flags are applied for every op code, including codes with no phase mapping.
-        applyEvent(flags);
+        setDirIndex(flags);
     }
 
     // 主循环
     public void update() {
-        if (done) return;
+        if (finished) return;
         
         //更新动作帧
         advanceFrame();
         updateMotion();
-        handleInput(false);
+        refresh();
         
         switch (state) {
             case 1: // 空闲
@@ -154,7 +154,7 @@ public final class Unit extends Actor {
             case 14: {
                 // Damage only lands while slot 0 has a hitbox. The unit returns to idle whether or
                 // not it hits.
-                Rect rect = SceneManager.getHitbox(0);
+                Rect rect = scene.getFrameBox(0);
                 if (rect != null) {
                     Actor.hitsRect(this, rect,
                             Actor.hitStrength(attackPower, attackRange), false);
@@ -173,9 +173,9 @@ public final class Unit extends Actor {
             case 25: {
                 // The death sequence runs from 24 to 25 by timer, then to 27 once the animation
                 // ends. Each death adds 10 to sessionState here.
-                if (SceneManager.isAnimFinished()) {
+                if (scene.isLastFrame()) {
                     setDuration(15);
-                    GameContext.getInstance().spawnRandomEffect(
+                    GameScreen.getInstance().spawnRandomEffect(
                             sharedConfig.animDelays[unitIndex],
                             x, y, facing, true);
                     changeState((byte) 27);
@@ -187,11 +187,11 @@ public final class Unit extends Actor {
             case 27: {
                 setActive(true);
 
-                // Setting done makes update return early from then on, so the counter, listener
+                // Setting finished makes update return early from then on, so the counter, listener
                 // and NPC check run once per death.
-                if (!isAnimDone()) {
-                    done = true;
-                    GameContext.pendingCount += 10;
+                if (isAnimDone()) {
+                    finished = true;
+                    GameScreen.eventCounter += 10;
                     notifyListenerOnce();
                     sharedConfig
                             .checkNpc(sharedConfig.animFlips[unitIndex]);
@@ -204,12 +204,12 @@ public final class Unit extends Actor {
             }
             break;
         }
-        // The attack cooldown only decays while the unit is alive and not done.
-        if (!done && isAlive()) {
+        // The attack cooldown only decays while the unit is alive and not finished.
+        if (!finished && isAlive()) {
             decayCooldown();
         }
         if (!idle) {
-            SceneManager.requestRedraw();
+            scene.nextFrame();
         }
     }
 
@@ -267,7 +267,7 @@ public final class Unit extends Actor {
             case 1: {
                 // 弹药不为0且计时足够时转身移动
                 if (ammo > 0
-                        && timer >= SceneManager.getFrameBase() * 3) {
+                        && timer >= scene.getFrameCount() * 3) {
                     startState(
                             (byte) 2,
                             Actor.mirrorFacing(facing));
@@ -337,7 +337,7 @@ public final class Unit extends Actor {
         super.startStateAt(newState, posX, posY);
         // After the base placement, the facing is reapplied in state 24, so a unit placed this way
         // begins the death sequence.
-        super.setStateFacing((byte) 24, facing);
+        super.startState((byte) 24, facing);
     }
 
     // 更新巡逻范围
@@ -406,8 +406,8 @@ public final class Unit extends Actor {
 
     // 是否可出生
     public boolean canSpawn() {
-        if (GameContext.getInstance()
-                .labelIndex[unitIndex] == 1) {
+        if (GameScreen.getInstance()
+                .animLoops[unitIndex] == 1) {
             return true;
         }
 
@@ -433,24 +433,24 @@ public final class Unit extends Actor {
 
     // 绘制标签
     private void drawLabel(Graphics g) {
-        if (done || !isAlive()) {
+        if (finished || !isAlive()) {
             return;
         }
 
         if (hasTarget) {
             // 血条
-            int bx = this.centerX() - 10;
-            int by = this.topY() - getBounds().height - 8;
-            GameContext.drawVerticalBar(g, bx, by, 20, hp, maxHp,
-                    GameContext.barPalette,
+            int bx = this.getDrawX() - 10;
+            int by = this.getDrawY() - getBounds().height - 8;
+            GameScreen.drawHorizontalBar(g, bx, by, 20, hp, maxHp,
+                    GameScreen.barColors,
                     0x808080, 0xFFFFFF, false);
 
             // 标签
-            short i = GameContext.getInstance().labelIndex[unitIndex];
+            short i = GameScreen.getInstance().animLoops[unitIndex];
             // -1 means no label. Any other value must be 0 or 1 to index LABELS.
             if (i != -1) {
                 g.setColor(LABEL_COLORS[i]);
-                g.drawString(LABELS[i], this.centerX(), by,
+                g.drawString(LABELS[i], this.getDrawX(), by,
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
