@@ -59,8 +59,8 @@ public class MakeData {
 
 		centred("r1", "ui12", 96, 24, 0xB03020); // title
 		centred("r1", "ui24", 6, 8, 0xFFFF00); // right arrow; drawn mirrored for left
-		png("r1", "uif10", 12, 16, 0x30A0FF); // charge icon
-		png("r1", "ui48", 12, 16, 0x30A0FF);
+		png("r1", "uif10", 12, 16, 0x30A0FF); // loaded and dropped
+		png("r1", "ui48", 12, 16, 0x30A0FF); // top bar charge icon
 		png("r1", "ui49", 24, 10, 0x808080); // menu soft key icon
 		png("r1", "ui50", 8, 8, 0x808080);
 
@@ -94,24 +94,26 @@ public class MakeData {
 		tileMap("m1", m1);
 		tileMap("m2", ground(24));
 
-		// Map 1_1: script msg1_1, stage s1_1, events ev1_1; default spawn node 1; one enemy of
-		// type 1 facing left; one pick-up (record 103466) at x 480
-		new Out().u("tiles.png", "m1.map").s(1).u("msg1_1").s(1).u("s1_1").s(1).u("ev1_1")
-				.z(true).b(1).s(0).z(false)
-				.s(1).s(1, 0, 320, GROUND).b(3)
-				.s(1).s(1).i(103466).s(480, GROUND, 4, 0, 0)
+		// Map 1_1 (GameScreen.readSceneData)
+		new Out().u("tiles.png", "m1.map") // tile set, map
+				.s(1).u("msg1_1").s(1).u("s1_1").s(1).u("ev1_1") // message script, stage, events
+				.z(true).b(1).s(0).z(false) // default spawn node 1; two unused fields
+				.s(1).s(1, 0, 320, GROUND).b(3) // units: type 1, range 0, x, y, facing left
+				.s(1).s(1).i(103466).s(480, GROUND, 4, 0, 0) // pick-ups: id, record, x, y, dir, unused, no trigger
 				.save("r5", "m1_1.gdf");
 
-		// Stage 1_1: trigger 1 runs script 0; spawn node 1; a message area (kind 12, tiles 5..6)
-		// that calls trigger 1; the door (kind 14, id 2) at tiles (38, 17..18) to map (1, 2),
-		// node 1
+		// Stage 1_1: trigger 1 runs script 0; spawn node 1; tile sprite 1; the door (kind 14, id 2)
+		// at tiles (38, 17..18) to map (1, 2), node 1; a rune (kind 50, id 3, sprite t1) on tile
+		// (5, 18) whose area, tiles 5..6, calls trigger 1
 		Out st = new Out().s(1).s(1, 0) // triggers: id, script index
 				.s(0) // monsters
 				.s(1).s(1, 0, 32, GROUND).b(4) // nodes: id, target, x, y, dir
-				.s(0); // tile sprite ids
-		common(st.s(1).s(12), 3, 5, 17, 6, 18).s(1, 0); // items: target trigger, entity
+				.s(1).s(1) // tile sprite ids
+				.s(0); // items
 		common(st.s(1).s(14), 2, 38, 17, 38, 18).z(true).b(1).b(2).s(1, 0); // conditions
-		st.s(0, 0, 0).save("r5", "s1_1"); // rules, triggers, events
+		st.s(0, 0); // rules, triggers
+		// events: no factory, tile (5, 18), entity 0, enabled, sprite 1, target trigger 1
+		common(st.s(1).s(50), 3, 5, 17, 6, 18).s(0, 5, 18, 0).z(true).s(1, 1).save("r5", "s1_1");
 
 		// Script 0 = event 1: message 1
 		new Out().s(1).s(0, 1).s(1).z(false).s(1).i(1).s(5).s(1).i(1).save("r5", "ev1_1");
@@ -119,16 +121,16 @@ public class MakeData {
 				"按5键攻击，连按/可出连招；0键施放/必杀技；8键防御。/右方石门通往殿外。")
 				.save("r5", "msg1_1");
 
-		// Map 1_2: stage s1_2 only; default spawn node 1
-		new Out().u("tiles.png", "m2.map").s(0).s(1).u("s1_2").s(0).z(true).b(1).s(0).z(false).s(0).s(0)
+		// Map 1_2: stage s1_2 only; default spawn node 1; no units, no pick-ups
+		new Out().u("tiles.png", "m2.map").s(0).s(1).u("s1_2").s(0).z(true).b(1).s(0).z(false).s(0, 0)
 				.save("r5", "m1_2.gdf");
 		new Out().s(0, 0).s(1).s(1, 0, 32, GROUND).b(4).s(0, 0, 0, 0, 0, 0).save("r5", "s1_2");
 	}
 
-	// Behavior common block: id, layer 0, offset 0, tile coordinates, index 0, ready, the two
-	// corner tiles, anchor 0
+	// Behavior common block: id, layer 0, offset 1 (state n shows sequence n - 1), tile
+	// coordinates, index 0, ready, the two corner tiles, anchor 0
 	static Out common(Out o, int id, int x0, int y0, int x1, int y1) throws IOException {
-		return o.s(id, 0, 0).z(false).s(0).z(true).s(2).s(2, x0, y0).s(2, x1, y1).s(0);
+		return o.s(id, 0, 1).z(false).s(0).z(true).s(2).s(2, x0, y0).s(2, x1, y1).s(0);
 	}
 
 	// A map of w x 20 tiles with tile 1 on the bottom row, indexed [row][column]
@@ -155,11 +157,11 @@ public class MakeData {
 		final int body = s.region(0, 0, 16, 32), blade = s.region(0, 0, 14, 4);
 		final int[] bounds = box(-8, -32, 16, 32);
 		final int stand = s.frame(bounds, part(body, -8, -32, 0));
-		final int strike = s.frame(bounds, parts(part(body, -8, -32, 0), part(blade, 8, -22, 0)), box(0, -28, 28, 16));
+		final int strike = s.frame(bounds, parts(part(body, -8, -32, 0), part(blade, 8, -22, 0)), box(0, -28, 28, 16), null);
 		final int lying = s.frame(box(-16, -16, 32, 16), part(body, -16, -16, 5));
 		final int skill = s.frame(bounds, parts(part(body, -8, -32, 0), part(blade, 8, -22, 0), part(blade, -22, -22, 0)),
-				box(-40, -32, 80, 32));
-		final int guard = s.frame(bounds, parts(part(body, -8, -32, 0), part(blade, 8, -30, 5)));
+				box(-40, -32, 80, 32), null);
+		final int guard = s.frame(bounds, parts(part(body, -8, -32, 0), part(blade, 8, -30, 5)), null, null);
 		s.seq(stand); // 0 idle
 		s.seq(stand); // 1 walk
 		s.seq(stand); // 2 hurt
@@ -180,7 +182,7 @@ public class MakeData {
 		final int body = s.region(0, 0, 16, 24), claw = s.region(0, 0, 12, 4);
 		final int[] bounds = box(-8, -24, 16, 24);
 		final int stand = s.frame(bounds, part(body, -8, -24, 0));
-		final int strike = s.frame(bounds, parts(part(body, -8, -24, 0), part(claw, 8, -16, 0)), box(0, -20, 24, 12));
+		final int strike = s.frame(bounds, parts(part(body, -8, -24, 0), part(claw, 8, -16, 0)), box(0, -20, 24, 12), null);
 		final int lying = s.frame(box(-12, -16, 24, 16), part(body, -12, -16, 5));
 		s.seq(stand); // 0 idle
 		s.seq(stand); // 1 walk
@@ -191,11 +193,11 @@ public class MakeData {
 		s.save("r7", "emy8", 16, 24, 0xD03030);
 	}
 
-	// ---------------- /r9 behaviour sprites ----------------
+	// ---------------- /r9 behaviour sprites (kind 50: sequence offset-1 in state 1, point 0) ----------------
 
 	static void tileSprites() throws IOException {
 		final Spr s = new Spr();
-		s.frame(box(-8, -16, 16, 16), part(s.region(0, 0, 16, 16), -8, -16, 0), null, new int[] { 0, -8 });
+		s.frame(box(0, -16, 16, 16), parts(part(s.region(0, 0, 16, 16), 0, -16, 0)), null, new int[] { 8, -8 });
 		s.seq(0);
 		s.seq(0);
 		s.save("r9", "t1", 16, 16, 0x8040C0);
@@ -330,18 +332,6 @@ public class MakeData {
 
 		int frame(int[] bounds, int[] part) {
 			return frame(bounds, parts(part), null, null);
-		}
-
-		int frame(int[] bounds, int[][] parts) {
-			return frame(bounds, parts, null, null);
-		}
-
-		int frame(int[] bounds, int[][] parts, int[] box) {
-			return frame(bounds, parts, box, null);
-		}
-
-		int frame(int[] bounds, int[] part, int[] box, int[] point) {
-			return frame(bounds, parts(part), box, point);
 		}
 
 		// At most one box and one point per frame is all the game uses

@@ -44,6 +44,8 @@ public class GameDataTest {
 	public void toMainMenu() throws Exception {
 		GameScreen.deleteSave();
 		GameScreen.needReload = false;
+		// No scene of an earlier MIDlet in this VM.
+		GameScreen.getInstance().clearScene(true);
 		startMidlet();
 		assertEquals(5, canvas.getState());
 	}
@@ -115,7 +117,7 @@ public class GameDataTest {
 					screen.update();
 				assertEquals(100, screen.loadPercent);
 				assertArrayEquals(counts[y - 1], new int[] { screen.tileMap.pixelWidth, screen.characters.size(),
-						screen.activeEffects.size(), screen.stageItems.size() * screen.npcs.size(), screen.stageConditions.size(),
+						screen.activeEffects.size(), screen.stageEvents.size() * screen.npcs.size(), screen.stageConditions.size(),
 						screen.objects.size() });
 			}
 		} finally {
@@ -166,7 +168,7 @@ public class GameDataTest {
 		// The map's edge stops the walk.
 		walk(LEFT, -100);
 		assertEquals(0, player.x);
-		// The message area at tiles 5 and 6 opens a message of two pages; play waits while it is open.
+		// The rune's area at tiles 5 and 6 opens a message of two pages; play waits while it is open.
 		walk(RIGHT, 200);
 		assertTrue(player.x < 200 && read() >= 2);
 		// The enemy patrols, then chases the player standing near it and hits until the player dies.
