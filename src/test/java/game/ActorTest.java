@@ -271,4 +271,25 @@ public class ActorTest {
 			assertEquals("step " + i, fired[i], player.x == 100);
 		}
 	}
+	@Test
+	public void triggerCommandsItsTargetsThenRunsItsScript() throws Exception {
+		// Kind 22, id 4, tiles (2, 0) to (9, 19); trigger 5 sends it command 1 (lock the map there) and runs script 0 (empty).
+		final Behavior rule = Behavior.newIdle();
+		rule.readState(in(new Object[] { new Integer(4), new Integer(0), new Integer(0), Boolean.FALSE, new Integer(1), Boolean.TRUE,
+				new Integer(2), new Integer(2), new Integer(2), new Integer(0), new Integer(2), new Integer(9), new Integer(19),
+				new Integer(0) }));
+		rule.enter();
+		screen.stageRules.removeAllElements();
+		screen.stageRules.addElement(rule);
+		screen.readMenus(in(new Object[] { new Integer(1), new Integer(0), new Integer(0), new Integer(0) }));
+		final Trigger trigger = new Trigger();
+		trigger.readState(in(new Object[] { new Integer(5), new Integer(0), new Integer(1), new Integer(22), new Integer(4), new Integer(1) }));
+		screen.npcs.removeAllElements();
+		screen.npcs.addElement(trigger);
+		assertTrue(screen.checkNpc(5));
+		assertTrue(player.moveBy(-200));
+		assertEquals(32, player.x);
+		assertTrue(player.moveBy(200));
+		assertEquals(160, player.x);
+	}
 }
