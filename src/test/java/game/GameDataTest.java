@@ -1,17 +1,15 @@
 package game;
 
+import static game.TestDevice.*;
 import static org.junit.Assert.*;
 
 import app.Frames;
-import app.GameCanvas;
 import app.GraphicsUtil;
 import app.Sprite;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -21,22 +19,11 @@ import org.junit.Test;
 /** The resource packages (tools/MakeData.java), read by the game's loaders and played through MainGameCanvas. */
 public class GameDataTest {
 	private static final int LEFT = '4', RIGHT = '6', OK = '5', SKILL = '0';
-	private static Method paint, pressed, released;
-	private static Graphics g;
-	private MainGameCanvas canvas;
-	private GameScreen screen;
+	private final GameScreen screen = GameScreen.getInstance();
 
 	@BeforeClass
-	public static void device() throws Exception {
+	public static void device() {
 		TestDevice.setUp();
-		// paint and the key handlers are protected members of app.GameCanvas, which the platform calls.
-		paint = GameCanvas.class.getDeclaredMethod("paint", new Class[] { Graphics.class });
-		pressed = GameCanvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
-		released = GameCanvas.class.getDeclaredMethod("keyReleased", new Class[] { int.class });
-		paint.setAccessible(true);
-		pressed.setAccessible(true);
-		released.setAccessible(true);
-		g = Image.createImage(128, 160).getGraphics();
 	}
 
 	/** A fresh MIDlet without a save on the main menu: its loading has read /r15 and /r1. */
@@ -45,38 +32,8 @@ public class GameDataTest {
 		GameScreen.deleteSave();
 		GameScreen.needReload = false;
 		// No scene of an earlier MIDlet in this VM.
-		GameScreen.getInstance().clearScene(true);
-		startMidlet();
-		assertEquals(5, canvas.getState());
-	}
-
-	private void startMidlet() throws Exception {
-		new GameMidlet();
-		canvas = MainGameCanvas.getInstance();
-		screen = GameScreen.getInstance();
-		canvas.setState((byte) 4);
-		frames(21);
-	}
-
-	private void frames(int n) throws Exception {
-		for (int i = 0; i < n; i++)
-			paint.invoke(canvas, new Object[] { g });
-	}
-
-	private void key(int code) throws Exception {
-		pressed.invoke(canvas, new Object[] { new Integer(code) });
-		frames(1);
-		released.invoke(canvas, new Object[] { new Integer(code) });
-	}
-
-	/** Runs the map loading, pressing a key at "press any key", until play begins. */
-	private void untilPlaying() throws Exception {
-		for (int i = 0; i < 200 && !screen.isPlaying(); i++)
-			if (screen.loadPercent == 100)
-				key('#');
-			else
-				frames(1);
-		assertTrue(screen.isPlaying());
+		screen.clearScene(true);
+		assertEquals(5, startMidlet().getState());
 	}
 
 	/** Walks with the key towards x until it is reached, the walk is blocked, a message opens or play stops. */

@@ -1,15 +1,11 @@
 package game;
 
+import static game.TestDevice.*;
 import static org.junit.Assert.*;
 
-import app.GameCanvas;
-
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
@@ -19,22 +15,11 @@ import org.junit.Test;
 /** The menus and screens, driven through MainGameCanvas with key presses and frames as the MIDlet's platform does. */
 public class ScreensTest {
 	private static final int LEFT = '4', RIGHT = '6', UP = '2', DOWN = '8', OK = '5', BACK = -7, SOFT_LEFT = -6;
-	private static Method paint, pressed, released;
-	private static Graphics g;
-	private GameMidlet midlet;
 	private MainGameCanvas canvas;
 
 	@BeforeClass
-	public static void device() throws Exception {
+	public static void device() {
 		TestDevice.setUp();
-		// paint and the key handlers are protected members of app.GameCanvas, which the platform calls.
-		paint = GameCanvas.class.getDeclaredMethod("paint", new Class[] { Graphics.class });
-		pressed = GameCanvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
-		released = GameCanvas.class.getDeclaredMethod("keyReleased", new Class[] { int.class });
-		paint.setAccessible(true);
-		pressed.setAccessible(true);
-		released.setAccessible(true);
-		g = Image.createImage(128, 160).getGraphics();
 	}
 
 	/** A fresh MIDlet without a save, past the logos (which only wait 4 x 2 s) and the loading screen, on the main menu. */
@@ -44,35 +29,13 @@ public class ScreensTest {
 		GameScreen.getInstance().clearScene(true);
 		GameScreen.deleteSave();
 		GameScreen.needReload = false;
-		midlet = new GameMidlet();
-		canvas = MainGameCanvas.getInstance();
-		canvas.setState((byte) 4);
-		frames(21);
+		canvas = startMidlet();
 		assertEquals(5, canvas.getState());
 	}
 
-	private void frames(int n) throws Exception {
-		for (int i = 0; i < n; i++)
-			paint.invoke(canvas, new Object[] { g });
-	}
-
 	private void keys(int[] codes) throws Exception {
-		for (int i = 0; i < codes.length; i++) {
-			pressed.invoke(canvas, new Object[] { new Integer(codes[i]) });
-			frames(1);
-			released.invoke(canvas, new Object[] { new Integer(codes[i]) });
-		}
-	}
-
-	/** Runs the map loading, pressing a key at "press any key", until play begins. */
-	private void untilPlaying(GameScreen screen) throws Exception {
-		for (int i = 0; i < 200 && !screen.isPlaying(); i++) {
-			if (screen.loadPercent == 100)
-				keys(new int[] { '#' });
-			else
-				frames(1);
-		}
-		assertTrue(screen.isPlaying());
+		for (int i = 0; i < codes.length; i++)
+			key(codes[i]);
 	}
 
 	@Test
@@ -94,7 +57,7 @@ public class ScreensTest {
 		keys(new int[] { OK, OK });
 		Field destroyed = MIDlet.class.getDeclaredField("destroyed");
 		destroyed.setAccessible(true);
-		assertTrue(destroyed.getBoolean(midlet));
+		assertTrue(destroyed.getBoolean(GameMidlet.getInstance()));
 	}
 
 	@Test
@@ -128,7 +91,7 @@ public class ScreensTest {
 	public void pauseMenuResumesAndConfirmsRestartAndMainMenu() throws Exception {
 		GameScreen screen = GameScreen.getInstance();
 		keys(new int[] { OK });
-		untilPlaying(screen);
+		untilPlaying();
 		// Resume.
 		keys(new int[] { SOFT_LEFT });
 		assertTrue(canvas.menuOpen);
@@ -143,7 +106,7 @@ public class ScreensTest {
 		keys(new int[] { OK, OK });
 		assertFalse(canvas.menuOpen);
 		assertFalse(screen.isPlaying());
-		untilPlaying(screen);
+		untilPlaying();
 		// Main menu (up from the first entry wraps to it) asks first, then loads the menu again.
 		keys(new int[] { SOFT_LEFT, UP, OK });
 		assertTrue(canvas.confirmMenu);
