@@ -121,10 +121,19 @@ public class MakeData {
 				"按5键攻击，连按/可出连招；0键施放/必杀技；8键防御。/右方石门通往殿外。")
 				.save("r5", "msg1_1");
 
-		// Map 1_2: stage s1_2 only; default spawn node 1; no units, no pick-ups
-		new Out().u("tiles.png", "m2.map").s(0).s(1).u("s1_2").s(0).z(true).b(1).s(0).z(false).s(0, 0)
-				.save("r5", "m1_2.gdf");
-		new Out().s(0, 0).s(1).s(1, 0, 32, GROUND).b(4).s(0, 0, 0, 0, 0, 0).save("r5", "s1_2");
+		// Map 1_2, the last: messages, stage and events; default spawn node 1; no units, no pick-ups
+		new Out().u("tiles.png", "m2.map").s(1).u("msg1_2").s(1).u("s1_2").s(1).u("ev1_2")
+				.z(true).b(1).s(0).z(false).s(0, 0).save("r5", "m1_2.gdf");
+
+		// Stage 1_2: trigger 1 runs script 0; spawn node 1; tile sprite 1; a rune (kind 50, id 3)
+		// on tile (20, 18) near the right end whose area, tiles 20..21, calls trigger 1
+		st = new Out().s(1).s(1, 0, 0).s(0).s(1).s(1, 0, 32, GROUND).b(4).s(1).s(1).s(0, 0, 0, 0);
+		common(st.s(1).s(50), 3, 20, 17, 21, 18).s(0, 20, 18, 0).z(true).s(1, 1).save("r5", "s1_2");
+
+		// Script 0: event 1, message 1; then event 2, command 36 with flag 1, the ending
+		new Out().s(1).s(0, 2).s(1).z(false).s(2).z(false)
+				.s(2).i(1).s(5).s(1).i(1).i(2).s(36).s(1).i(1).save("r5", "ev1_2");
+		new Out().s(1).s(1, 1).u("妖女已遁，圣殿/重归安宁。少侠/功德圆满。").save("r5", "msg1_2");
 	}
 
 	// Behavior common block: id, layer 0, offset 1 (state n shows sequence n - 1), tile

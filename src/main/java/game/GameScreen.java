@@ -694,6 +694,9 @@ public final class GameScreen {
 
         renderLayers(g);
         tileMap.paint(g);
+        Actor.renderAll(g, stageItems);
+        Actor.renderAll(g, stageConditions);
+        Actor.renderAll(g, stageEvents);
         Actor.renderAll(g, characters);
         Actor.renderAll(g, activeEffects);
         battle.paint(g);

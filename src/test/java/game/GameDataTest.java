@@ -67,7 +67,7 @@ public class GameDataTest {
 		try {
 			startMidlet();
 			// Each map with its scene, stage, events and messages, through GameScreen's load steps.
-			int[][] counts = { { 640, 1, 1, 1, 1, 1 }, { 384, 0, 0, 0, 0, 1 } };
+			int[][] counts = { { 640, 1, 1, 1, 1, 1 }, { 384, 0, 0, 1, 0, 1 } };
 			for (int y = 1; y <= 2; y++) {
 				screen.enterArea(1, y);
 				for (int i = 0; i < 20; i++)
@@ -116,12 +116,20 @@ public class GameDataTest {
 	}
 
 	@Test
-	public void newGamePlaysMap1_1ToTheDoorAndContinuesThere() throws Exception {
+	public void newGamePlaysThroughTheDoorToTheEnding() throws Exception {
 		key(OK);
 		assertEquals(1, screen.mapX * screen.mapY);
 		untilPlaying();
 		BattleState player = screen.battle;
 		assertEquals(32, player.x);
+		// The rune (r9/t1, 0x8040C0) is drawn on tile 5.
+		frames(1);
+		int[] column = new int[160];
+		frame.getRGB(column, 0, 1, 88, 0, 1, 160);
+		int rune = 0;
+		for (int y = 0; y < 160; y++)
+			rune += column[y] == 0xFF8040C0 ? 1 : 0;
+		assertEquals(16, rune);
 		// The map's edge stops the walk.
 		walk(LEFT, -100);
 		assertEquals(0, player.x);
@@ -179,5 +187,21 @@ public class GameDataTest {
 		key(OK);
 		untilPlaying();
 		assertEquals(2, screen.mapY);
+		// The rune near the right end of the last map opens the last message, then the ending scroll wipes the save.
+		walk(RIGHT, 384);
+		read();
+		MainGameCanvas canvas = MainGameCanvas.getInstance();
+		frames(60);
+		assertEquals(20, canvas.getState());
+		key(OK);
+		assertEquals(4, canvas.getState());
+		frames(21);
+		assertEquals(5, canvas.getState());
+		GameScreen.loadSave();
+		assertFalse(GameScreen.needReload);
+		// "Continue" now says there is no game to continue.
+		key(RIGHT);
+		key(OK);
+		assertEquals(31, canvas.getState());
 	}
 }

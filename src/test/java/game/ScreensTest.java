@@ -116,21 +116,4 @@ public class ScreensTest {
 		frames(21);
 		assertEquals(5, canvas.getState());
 	}
-	@Test
-	public void endingScrollWipesTheSaveAndReturnsToTheMenu() throws Exception {
-		GameScreen screen = GameScreen.getInstance();
-		keys(new int[] { OK });
-		untilPlaying();
-		assertTrue(GameScreen.needReload);
-		// Script command 36 with flag 1 ends the game: the save is wiped, then the logo rises to mid-screen.
-		screen.applyAction(screen.newFlagAction((short) 1));
-		assertEquals(20, canvas.getState());
-		frames(60);
-		keys(new int[] { OK });
-		assertEquals(4, canvas.getState());
-		frames(21);
-		assertEquals(5, canvas.getState());
-		GameScreen.loadSave();
-		assertFalse(GameScreen.needReload);
-	}
 }

@@ -22,6 +22,7 @@ import org.microemu.device.j2se.J2SEDevice;
 public final class TestDevice {
 	private static boolean ready;
 	private static Method paint, pressed, released;
+	static Image frame;
 	static Graphics g;
 
 	public static synchronized void setUp() {
@@ -38,7 +39,8 @@ public final class TestDevice {
 			pressed = GameCanvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
 			released = GameCanvas.class.getDeclaredMethod("keyReleased", new Class[] { int.class });
 			AccessibleObject.setAccessible(new Method[] { paint, pressed, released }, true);
-			g = Image.createImage(128, 160).getGraphics();
+			frame = Image.createImage(128, 160);
+			g = frame.getGraphics();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
