@@ -141,7 +141,7 @@ public final class TileMap {
 		final short value = map[col][row];
 		// The upper byte holds the tile number plus one, and zero marks an empty cell. Bits 5 to 7
 		// hold the transform, so 0x0320 draws tile set index 2 with transform 1.
-		final int tile = value >>> 8;
+		final int tile = (value >>> 8) & 0xFF;
 
 		if (tile == 0) {
             return;

@@ -1327,7 +1327,7 @@ public final class GameScreen {
     }
 
 	public Effect spawnResourceEffect(int resId, int x, int y, byte type, boolean dir) {
-	    Effect eff = Effect.ofResource(103465);
+	    Effect eff = Effect.ofResource(resId);
 	    // recordSlots is a 1-based slot into playerImages and playerSprites; 0 leaves the effect
 	    // without an image.
 	    int idx = recordSlots[eff.resourceIndex] - 1;
@@ -2117,6 +2117,7 @@ public final class GameScreen {
         battle = null;
         characters.removeAllElements();
         npcs.removeAllElements();
+        monsters.removeAllElements();
         objects.removeAllElements();
         stageItems.removeAllElements();
         stageConditions.removeAllElements();

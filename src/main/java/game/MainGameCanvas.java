@@ -268,7 +268,7 @@ public final class MainGameCanvas extends GameCanvas
 
     if (OverlayManager.active)
     {
-      OverlayManager.getInstance().restart();
+      OverlayManager.getInstance().update();
       return;
     }
 

@@ -150,6 +150,23 @@ public class AppTest {
 	}
 
 	@Test
+	public void tileMapDrawsTheTileNumberedInItsCellsUpperByte() {
+		// 1 x 1 tiles: a set of 128, of which only the last (number 128, upper byte 0x80) is red.
+		final Image tiles = Image.createImage(128, 1);
+		final Graphics g = tiles.getGraphics();
+		g.setColor(0xFF0000);
+		g.fillRect(127, 0, 1, 1);
+		final TileMap map = new TileMap(1, 1);
+		map.setMap(tiles, new short[][] { { (short) 0x8000 } });
+		map.setScreenRect(0, 0, 1, 1);
+		final Image target = Image.createImage(1, 1);
+		map.paint(target.getGraphics());
+		final int[] pixel = new int[1];
+		target.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xFFFF0000, pixel[0]);
+	}
+
+	@Test
 	public void recordsEntriesAndNestedClips() {
 		GraphicsUtil.writeRecord("apptest", new byte[] { 1, 2 });
 		GraphicsUtil.writeRecord("apptest", new byte[] { 3 });

@@ -105,15 +105,15 @@ public class ActorTest {
 		screen.animFlips = new short[] { 0 };
 		screen.groupIds = new int[] { 7 };
 		screen.groupCounts = new short[] { 1 };
-		screen.groupItems = new int[][] { { 103465 } };
+		screen.groupItems = new int[][] { { 103466 } };
 		screen.groupWeights = new short[][] { { 100 } };
-		// Item 103465: type 3 (hp +5), image slot 1.
-		screen.recordIds = new int[] { 103465 };
-		screen.recordTypes = new short[] { 3 };
-		screen.recordSlots = new short[] { 1 };
-		screen.recordStart = new short[] { 0 };
-		screen.recordEnd = new short[] { 0 };
-		screen.recordData = new int[][] { { 5 } };
+		// Item 103465: type 3 (hp +5), 103466: type 5 (charge +5), both image slot 1.
+		screen.recordIds = new int[] { 103465, 103466 };
+		screen.recordTypes = new short[] { 3, 5 };
+		screen.recordSlots = new short[] { 1, 1 };
+		screen.recordStart = new short[] { 0, 0 };
+		screen.recordEnd = new short[] { 0, 0 };
+		screen.recordData = new int[][] { { 5 }, { 5 } };
 	}
 
 	/** The player read from the scene data and placed at its default spawn node (id 1, x 100, facing right). */
@@ -220,15 +220,19 @@ public class ActorTest {
 		assertTrue(player.hp < 20);
 		assertEquals(3, enemy.facing);
 		assertTrue(enemy.x < from);
-		// Dying runs 24, 25 (the drop) and 27, after which the enemy leaves the list.
+		// Dying runs 24, 25 (the drop of group 7's item) and 27, which waits 15 frames before the enemy leaves the list.
 		assertTrue(Actor.hitsRect(player, enemy.getBounds(), 100, true));
+		int lying = 0;
 		for (int i = 0; i < 40; i++) {
 			Actor.updateAll(screen.characters);
 			Actor.flushRemoved();
+			lying += enemy.state == 27 && !enemy.finished ? 1 : 0;
 		}
 		assertTrue(enemy.finished);
+		assertTrue(lying >= 10);
 		assertEquals(0, screen.characters.size());
 		assertEquals(1, screen.activeEffects.size());
+		assertEquals(1, ((Effect) screen.activeEffects.elementAt(0)).resourceIndex);
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Flow: Confirm, then Save, then WaitState on a worker thread, then Done. Prohibit offers a retry
- * back into WaitState. Subclasses supply run(), which reaches Done through finish.
+ * back into WaitState. Subclasses supply run(), which reaches Done, or Prohibit on failure, through finish.
  */
 public abstract class AbstractDialog implements Runnable {
     
@@ -461,14 +461,14 @@ public abstract class AbstractDialog implements Runnable {
     }
     
     /**
-     * Only success sets and persists the saved flag; failure still ends in Done.
+     * Only success sets and persists the saved flag and reaches Done; failure ends in Prohibit.
      */
     protected void finish(boolean success) {
         if (success) {
             saved = true;
             saveState();
         }
-        setState(Done);
+        setState(success ? Done : Prohibit);
     }
     
     private void saveState() {

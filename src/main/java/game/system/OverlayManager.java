@@ -13,7 +13,7 @@ public class OverlayManager {
         return instance;
     }
 
-    public void restart() {
+    public void update() {
     }
 
     public void paint(Graphics g) {
