@@ -60,7 +60,7 @@ public final class BattleState extends Actor {
 
     public void prepare() {
         // The saved charge is copied without clamping to maxCharge.
-        charge = GameScreen.savedGold;
+        charge = GameScreen.savedCharge;
         maxCharge = defaultMaxCharge;
         maxHp = defaultMaxHp;
         hp = GameScreen.savedHp;
@@ -425,7 +425,7 @@ public final class BattleState extends Actor {
         Behavior entry = GameScreen.getInstance().findEntry(55, id);
         setPosition(entry.x, entry.y);
         startState((byte) 1, entry.facing);
-        GameScreen.getInstance().checkNpc(entry.targetId);
+        GameScreen.getInstance().runTrigger(entry.targetId);
     }
 
     public void addCharge(int i) {
@@ -440,13 +440,13 @@ public final class BattleState extends Actor {
     public static void storeDefaults() {
         GameScreen.savedHp = defaultMaxHp;
         // The saved charge is reset to full, defaultMaxCharge.
-        GameScreen.savedGold = defaultMaxCharge;
+        GameScreen.savedCharge = defaultMaxCharge;
     }
 
     // 保存当前数据
     public void restoreSettings() {
         GameScreen.savedHp = hp;
-        GameScreen.savedGold = charge;
+        GameScreen.savedCharge = charge;
     }
 
     // 时间刷新

@@ -23,9 +23,9 @@ public class Behavior extends Actor {
     public short targetId;
     private short entityId;
     private Character entity;
-    public short baseX;
-    private short baseY;
-    private short spawnBaseY;
+    public short factoryId;
+    private short homeX;
+    private short homeY;
     private boolean enabled;
     private int spawnX;
     private int spawnY;
@@ -61,9 +61,9 @@ public class Behavior extends Actor {
         switch (kind) {
             case 50:
                 readCommon(data);
-                baseX = data.readShort();
-                baseY = data.readShort();
-                spawnBaseY = data.readShort();
+                factoryId = data.readShort();
+                homeX = data.readShort();
+                homeY = data.readShort();
                 entityId = data.readShort();
                 enabled = data.readBoolean();
                 tileIndex = data.readShort();
@@ -129,11 +129,11 @@ public class Behavior extends Actor {
             // them, and computeCenter reads the position that placeAt has just set.
             case 50:
                 tileId = tileIndex;
-                placeAt(baseY, spawnBaseY);
+                placeAt(homeX, homeY);
                 changeState((byte)1);
                 prepareView();
                 computeCenter();
-                typeIndex = GameScreen.indexOf((int)baseX, engine.frameIds);
+                typeIndex = GameScreen.indexOf(factoryId, engine.factoryIds);
                 // Starts one before the first slot, so the first advanceCursor in modes 2 and 3
                 // selects slot 0.
                 cursor = -1;
@@ -196,7 +196,7 @@ public class Behavior extends Actor {
                         if (!enabled) return;
                         if (entity.checkHit(player)) {
                             entity.hitState = true;
-                            engine.checkNpc(targetId);
+                            engine.runTrigger(targetId);
                         } else {
                             if (entity.checkLeave(player)) {
                                 entity.hitState = false;
@@ -208,7 +208,7 @@ public class Behavior extends Actor {
                         break;
                     case 4:
                         if (scene.isLastFrame()) {
-                            engine.checkNpc(targetId);
+                            engine.runTrigger(targetId);
                             finished = true;
                         }
                         break;
@@ -233,7 +233,7 @@ public class Behavior extends Actor {
                 if (!player.canAct()) return;
                 if (entity.checkHit(player)) {
                     entity.hitState = true;
-                    engine.checkNpc(targetId);
+                    engine.runTrigger(targetId);
                 } else {
                     if (entity.checkLeave(player)) {
                         entity.hitState = false;
@@ -303,17 +303,17 @@ public class Behavior extends Actor {
         shift(vals[0], vals[1]);
     }
 
-    protected void placeAt(int baseY, int startY) {
+    protected void placeAt(int x, int y) {
         int dx = 0;
         int dy = 0;
         // The relative branch overwrites points in place, so calling it twice converts the points
         // twice. The second corner is pushed out by tileWidth and tileHeight.
         if (usesAbsolute) {
-            setPosition(baseY, startY);
+            setPosition(x, y);
         } else {
             dx = (short)Actor.tileMap.tileWidth;
             dy = (short)Actor.tileMap.tileHeight;
-            setPosition(Actor.tileMap.scaleX(baseY), dy + Actor.tileMap.scaleY(startY));
+            setPosition(Actor.tileMap.scaleX(x), dy + Actor.tileMap.scaleY(y));
             points[0][0] = (short)Actor.tileMap.scaleX(points[0][0]);
             points[0][1] = (short)Actor.tileMap.scaleY(points[0][1]);
             points[1][0] = (short)(dx + Actor.tileMap.scaleX(points[1][0]));
@@ -465,7 +465,7 @@ public class Behavior extends Actor {
     public void tick() {
         elapsed++;
         if (!isDone()) {
-            if (engine.frameStates[typeIndex] == 1) {
+            if (engine.factoryCountModes[typeIndex] == 1) {
                 pending = (short)(pending + 1);
                 if (pending > engine.comboCounts[currentIndex]) {
                     pending = engine.comboCounts[currentIndex];
@@ -576,7 +576,7 @@ public class Behavior extends Actor {
                 case 1:
                     // pause between rounds before spawning again
                     timer++;
-                    if (timer >= engine.frameWidths[typeIndex]) {
+                    if (timer >= engine.factoryPauses[typeIndex]) {
                         timer = 0;
                         setPhase((byte)2);
                     }
@@ -598,7 +598,7 @@ public class Behavior extends Actor {
         switch (phase) {
             case 0:
                 stopRunning();
-                engine.checkNpc(targetId);
+                engine.runTrigger(targetId);
                 break;
             case 1:
                 timer = 0;
@@ -612,9 +612,9 @@ public class Behavior extends Actor {
 
     private int lookupSlot(int index) {
         // Out-of-range indices, including cursor -1, yield -1, which means no slot.
-        if (index < 0 || index >= engine.framePartCounts[typeIndex]) return -1;
-        short id = engine.frameParts[typeIndex][index];
-        return GameScreen.indexOf((int)id, engine.comboIds);
+        if (index < 0 || index >= engine.factorySlotCounts[typeIndex]) return -1;
+        short id = engine.factoryComboIds[typeIndex][index];
+        return GameScreen.indexOf(id, engine.comboIds);
     }
 
     /**
@@ -622,14 +622,14 @@ public class Behavior extends Actor {
      * gives 0,1,2,0. Mode 3 stops after the last item. Any other mode keeps the cursor.
      */
     private boolean advanceCursor() {
-        if (engine.frameTypes[typeIndex] == 1) {
-            cursor = (short)(engine.frameTags[typeIndex] - 1);
-        } else if (engine.frameTypes[typeIndex] == 2) {
+        if (engine.factoryCursorModes[typeIndex] == 1) {
+            cursor = (short)(engine.factoryStartSlots[typeIndex] - 1);
+        } else if (engine.factoryCursorModes[typeIndex] == 2) {
             cursor = (short)(cursor + 1);
-            cursor = (short)(cursor % engine.framePartCounts[typeIndex]);
-        } else if (engine.frameTypes[typeIndex] == 3) {
+            cursor = (short)(cursor % engine.factorySlotCounts[typeIndex]);
+        } else if (engine.factoryCursorModes[typeIndex] == 3) {
             cursor = (short)(cursor + 1);
-            if (cursor >= engine.framePartCounts[typeIndex]) {
+            if (cursor >= engine.factorySlotCounts[typeIndex]) {
                 cursor = -1;
             }
         }
@@ -642,9 +642,9 @@ public class Behavior extends Actor {
      * Mode 1 releases spawns gradually through tick. Mode 2 makes the whole count pending at once.
      */
     private void initCounters() {
-        if (engine.frameStates[typeIndex] == 1) {
+        if (engine.factoryCountModes[typeIndex] == 1) {
             pending = 1;
-        } else if (engine.frameStates[typeIndex] == 2) {
+        } else if (engine.factoryCountModes[typeIndex] == 2) {
             pending = (short)engine.comboCounts[currentIndex];
         }
         processed = 0;
@@ -685,8 +685,8 @@ public class Behavior extends Actor {
     private void produce(boolean immediate) {
         if (pending <= 0) return;
         // A spacing of 0 or less spawns every pending item now. Otherwise one item is spawned
-        // every comboFrom frames through countDown.
-        if (engine.comboFrom[currentIndex] <= 0) {
+        // every comboIntervals frames through countDown.
+        if (engine.comboIntervals[currentIndex] <= 0) {
             spawnAll();
         } else {
             beginWait(immediate);
@@ -710,16 +710,16 @@ public class Behavior extends Actor {
             stepping = true;
         }
         if (immediate) {
-            // Presetting the timer makes the next countDown spawn at once. With comboFrom 5 the
+            // Presetting the timer makes the next countDown spawn at once. With comboIntervals 5 the
             // spawns fall on the first call and then every 5th.
-            stepTimer = (short)engine.comboFrom[currentIndex];
+            stepTimer = (short)engine.comboIntervals[currentIndex];
         }
     }
 
     private void countDown() {
         if (pending > 0) {
             stepTimer++;
-            if (stepTimer >= engine.comboFrom[currentIndex]) {
+            if (stepTimer >= engine.comboIntervals[currentIndex]) {
                 stepTimer = 0;
                 spawnOne();
                 pending--;
@@ -735,23 +735,23 @@ public class Behavior extends Actor {
         int x = 0;
         int y = 0;
         byte dir = 3;
-        if (engine.frameRegionCounts[typeIndex] <= 0) {
+        if (engine.factoryPointCounts[typeIndex] <= 0) {
             x = spawnX;
             y = spawnY;
-            dir = engine.frameLayers[typeIndex];
+            dir = engine.factoryDirs[typeIndex];
         } else {
             // Starts from -1 after clearState, so spawn points cycle 0,1,2,0 when partCount is 3.
             sequenceIndex = (short)(sequenceIndex + 1);
-            sequenceIndex = (short)(sequenceIndex % engine.frameRegionCounts[typeIndex]);
-            x = engine.frameRegionX[typeIndex][sequenceIndex];
-            y = engine.frameRegionY[typeIndex][sequenceIndex];
-            dir = engine.frameRegionFlags[typeIndex][sequenceIndex];
+            sequenceIndex = (short)(sequenceIndex % engine.factoryPointCounts[typeIndex]);
+            x = engine.factoryPointX[typeIndex][sequenceIndex];
+            y = engine.factoryPointY[typeIndex][sequenceIndex];
+            dir = engine.factoryPointDirs[typeIndex][sequenceIndex];
         }
         spawnCount = (short)(spawnCount + 1);
         // Cycles through the current combo's items in order.
         spawnCount = (short)(spawnCount % engine.comboCounts[currentIndex]);
-        short effectId = engine.comboItems[currentIndex][spawnCount];
-        engine.spawnUnit(effectId, x, y, dir).setListener(this);
+        short unitType = engine.comboUnitTypes[currentIndex][spawnCount];
+        engine.spawnUnit(unitType, x, y, dir).setListener(this);
     }
 
     private boolean isDone() {

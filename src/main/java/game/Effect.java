@@ -53,7 +53,7 @@ public final class Effect extends Actor {
 
     public void begin() {
         setDirIndex(dirIndex);
-        setSourceIndex(engine.recordEnd[resourceIndex]);
+        setSourceIndex(engine.recordStates[resourceIndex]);
         setPosition(startX, startY);
         timer = 0;
         setPhase((byte)1);
@@ -71,7 +71,7 @@ public final class Effect extends Actor {
         int x = polarity;
         int y = facing;
         setDirIndex(variant);
-        setSourceIndex(engine.recordEnd[resourceIndex]);
+        setSourceIndex(engine.recordStates[resourceIndex]);
         setPosition(x, y);
         // setPhase(1) resets the timer to 0, so the forced timer must be set after it. With force,
         // the object expires after 90 frames and then blinks for 30.
@@ -97,7 +97,7 @@ public final class Effect extends Actor {
                 player.addCharge(data);
                 break;
         }
-        engine.checkNpc(doneTarget);
+        engine.runTrigger(doneTarget);
         finished = true;
     }
 
@@ -120,7 +120,7 @@ public final class Effect extends Actor {
         if (category == 11) {
             scene.setSequence(frame);
         } else {
-            scene.setSequence(engine.recordStart[resourceIndex]);
+            scene.setSequence(engine.recordSequences[resourceIndex]);
         }
         setDirIndex(value);
     }
@@ -211,16 +211,16 @@ public final class Effect extends Actor {
         byte frame = 0;
         switch (e.kind) {
             case 34:
-                img = GameScreen.eventImages[0];
-                frm = GameScreen.eventSprites[0];
+                img = GameScreen.effectImages[0];
+                frm = GameScreen.effectSprites[0];
                 break;
             case 35:
-                img = GameScreen.eventImages[1];
-                frm = GameScreen.eventSprites[1];
+                img = GameScreen.effectImages[1];
+                frm = GameScreen.effectSprites[1];
                 break;
             case 47:
-                img = GameScreen.eventImages[2];
-                frm = GameScreen.eventSprites[2];
+                img = GameScreen.effectImages[2];
+                frm = GameScreen.effectSprites[2];
                 break;
             default:
                 return null;

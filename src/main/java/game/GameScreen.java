@@ -73,23 +73,23 @@ public final class GameScreen {
     public Image topIcon;
     /** 效果动画列表 */
     public static Vector effects = new Vector();
-    /** 剧情资源是否已加载 */
-    private static boolean sceneLoaded;
-    /** 剧情图片列表 */
-    public static Image[] eventImages = new Image[10];
-    /** 剧情精灵列表 */
-    public static Frames[] eventSprites = new Frames[10];
+    /** 特效资源是否已加载 */
+    private static boolean effectsLoaded;
+    /** 特效图片列表 */
+    public static Image[] effectImages = new Image[10];
+    /** 特效精灵列表 */
+    public static Frames[] effectSprites = new Frames[10];
     /**
      * Effects read with the scene or made by spawnResourceEffect; their images come from
-     * playerImages by recordSlots.
+     * itemImages by recordSlots.
      */
     public Vector activeEffects = new Vector();
-    /** 角色是否已加载 */
-    private boolean playerLoaded;
-    /** 角色图片列表 */
-    Image[] playerImages = new Image[10];
-    /** 角色精灵列表 */
-    Frames[] playerSprites = new Frames[10];
+    /** 道具是否已加载 */
+    private boolean itemsLoaded;
+    /** 道具图片列表 */
+    Image[] itemImages = new Image[10];
+    /** 道具精灵列表 */
+    Frames[] itemSprites = new Frames[10];
     /**
      * Effect groups as parallel arrays sharing one index, filled by readGroups. Weights are
      * compared with a roll in spawnRandomEffect.
@@ -105,8 +105,8 @@ public final class GameScreen {
     public int[] recordIds;
     public short[] recordTypes;
     public short[] recordSlots;
-    public short[] recordStart;
-    public short[] recordEnd;
+    public short[] recordSequences;
+    public short[] recordStates;
     public int[][] recordData;
     public String[] recordNames;
     public String[] recordTags;
@@ -122,19 +122,19 @@ public final class GameScreen {
     /** 构建的动作是否需要阻塞场景逻辑 */
     public boolean blockingAction;
     /**
-     * 菜单id
+     * 脚本id
      */
-    public int[] menuIds;
+    public int[] scriptIds;
     /**
-     * 菜单项数
+     * 脚本事件数
      */
-    private int[] menuItemCounts;
+    private int[] scriptLengths;
     /**
-     * 菜单项id列表
+     * 脚本事件id列表
      */
-    private int[][] menuItemIds;
-    /** 菜单标志 */
-    private boolean[][] menuItemFlags;
+    private int[][] scriptEventIds;
+    /** 脚本事件连续标志 */
+    private boolean[][] scriptChained;
     
     /** 瓦片图片数组 */
     public Image[] tileImages = new Image[10];
@@ -145,7 +145,7 @@ public final class GameScreen {
     /** 待加载瓦片精灵ID列表 */
     private Vector pendingIds = new Vector();
     /** 触发器列表 */
-    public Vector npcs = new Vector();
+    public Vector triggers = new Vector();
     /** 类型57行为列表 */
     public Vector monsters = new Vector();
     /** 类型55行为列表 */
@@ -174,9 +174,9 @@ public final class GameScreen {
     /** 战斗状态 */
     public BattleState battle;
     /** 敌人图片数组 */
-    private Image[] skillImages = new Image[10];
+    private Image[] unitImages = new Image[10];
     /** 敌人帧数据数组 */
-    private Frames[] skillSprites = new Frames[10];
+    private Frames[] unitSprites = new Frames[10];
     
     
     /**
@@ -189,66 +189,66 @@ public final class GameScreen {
     
     
     /**
-     * Rule tables as parallel arrays. Starts and ends are 1-based slots into skillImages and
-     * skillSprites.
+     * Rule tables as parallel arrays. Image and sprite slots are 1-based slots into unitImages and
+     * unitSprites.
      */
     public int[] ruleIds;
-	public short[] ruleStarts;
-	public short[] ruleEnds;
+	public short[] ruleImageSlots;
+	public short[] ruleSpriteSlots;
     
     /**
-     * Combo tables as parallel arrays sharing one index, filled by readRuleTables.
+     * Combo tables as parallel arrays sharing one index, filled by readCombos.
      */
     public int[] comboIds;
-    public short[] comboFrom;
+    public short[] comboIntervals;
     public short[] comboCounts;
-    public short[][] comboItems;
+    public short[][] comboUnitTypes;
 
-    /** 动画配置ID数组 */
-    public int[] mapIdList;
-    /** 动画精灵索引数组 */
-    public int[] mapIndex;
-    /** 动画帧起始索引 */
-    public short[] animFrameStart;
-    /** 动画帧数 */
-    public short[] animFrameCount;
-    /** 动画循环次数 */
-    public short[] animLoops;
+    /** 敌人类型ID数组 */
+    public int[] unitTypeIds;
+    /** 敌人规则索引数组 */
+    public int[] unitRuleIndexes;
+    /** 敌人攻击力 */
+    public short[] unitAttacks;
+    /** 敌人最大生命 */
+    public short[] unitMaxHps;
+    /** 敌人名称标签索引 */
+    public short[] unitLabels;
 
     /**
-     * Parallel with the other anim arrays.
+     * Parallel with the other unit arrays.
      */
-    public short[] animFlips;
-    /** 动画帧持续时间 */
-    public int[] animDelays;
-    /** 动画宽度数组 */
-    public short[] animWidths;
-    /** 动画高度数组 */
-    public short[] animHeights;
-    /** 精灵ID数组 */
-    public int[] frameIds;
-    /** 精灵类型数组 */
-    public byte[] frameTypes;
-    /** 精灵标签数组 */
-    public short[] frameTags;
-    /** 精灵状态数组 */
-    public byte[] frameStates;
-    /** 精灵层数组 */
-    public byte[] frameLayers;
-    /** 精灵部件数数组 */
-    public short[] framePartCounts;
-    /** 精灵部件ID数组 */
-    public short[][] frameParts;
-    /** 精灵宽度数组 */
-    public short[] frameWidths;
-    /** 精灵剪裁区域数数组 */
-    public short[] frameRegionCounts;
-    /** 精灵剪裁区域X数组 */
-    public short[][] frameRegionX;
-    /** 精灵剪裁区域Y数组 */
-    public short[][] frameRegionY;
-    /** 精灵剪裁区域标志数组 */
-    public byte[][] frameRegionFlags;
+    public short[] unitDeathTriggers;
+    /** 敌人掉落组 */
+    public int[] unitDropGroups;
+    /** 敌人巡逻范围 */
+    public short[] unitPatrolRanges;
+    /** 敌人冲刺范围 */
+    public short[] unitDashRanges;
+    /** 刷怪器ID数组 */
+    public int[] factoryIds;
+    /** 刷怪器轮换模式 */
+    public byte[] factoryCursorModes;
+    /** 刷怪器起始槽 */
+    public short[] factoryStartSlots;
+    /** 刷怪器出怪模式 */
+    public byte[] factoryCountModes;
+    /** 刷怪器出怪方向 */
+    public byte[] factoryDirs;
+    /** 刷怪器槽数 */
+    public short[] factorySlotCounts;
+    /** 刷怪器各槽的组合ID */
+    public short[][] factoryComboIds;
+    /** 刷怪器每轮之间的停顿 */
+    public short[] factoryPauses;
+    /** 出怪点数 */
+    public short[] factoryPointCounts;
+    /** 出怪点X */
+    public short[][] factoryPointX;
+    /** 出怪点Y */
+    public short[][] factoryPointY;
+    /** 出怪点方向 */
+    public byte[][] factoryPointDirs;
 
     /**
      * 瓦片尺寸（像素）
@@ -434,7 +434,7 @@ public final class GameScreen {
 	/**
 	 * Persisted by saveGame in this order.
 	 */
-	public static int savedGold;
+	public static int savedCharge;
 	public static int lastMapX = 1;
 	public static int lastMapY = 1;
 	public static byte savedDifficulty;
@@ -809,13 +809,13 @@ public final class GameScreen {
                         break;
                     case 40:
                     	spriteIds = new short[] {8};
-                    	loadSprites("/r7", "emy", spriteIds, skillImages, skillSprites);
+                    	loadSprites("/r7", "emy", spriteIds, unitImages, unitSprites);
                     	break;
                     case 45:
                     	loadTileSprites();
                     	break;
                     case 60:
-                        loadEventGraphics();
+                        loadEffectGraphics();
                         break;
                     default:
                         break;
@@ -839,11 +839,11 @@ public final class GameScreen {
                         int effCount = activeEffects.size();
                         for (int i = 0; i < effCount; i++) {
                             Effect eff = (Effect) activeEffects.elementAt(i);
-                            // recordSlots holds 1-based slots into playerImages. Slot 0 gives -1,
+                            // recordSlots holds 1-based slots into itemImages. Slot 0 gives -1,
                             // leaving the effect without an image, but begin still runs.
                             int ridx = recordSlots[eff.resourceIndex] - 1;
                             if (ridx >= 0) {
-                                eff.load(playerImages[ridx], playerSprites[ridx]);
+                                eff.load(itemImages[ridx], itemSprites[ridx]);
                             }
                             eff.begin();
                         }
@@ -962,9 +962,9 @@ public final class GameScreen {
         for (int i = 0; i < unitCount; i++) {
             Unit unit = new Unit();
             unit.readState(dis);
-            // The lookup uses mapIdList, so readAnimations must run before this; an unknown type
+            // The lookup uses unitTypeIds, so readUnitTypes must run before this; an unknown type
             // gives -1.
-            unit.unitIndex = indexOf(unit.typeId, mapIdList);
+            unit.unitIndex = indexOf(unit.typeId, unitTypeIds);
         	characters.addElement(unit);
         }
         short effectCount = dis.readShort();
@@ -994,7 +994,7 @@ public final class GameScreen {
 
     /** 加载地图数据 */
     private void loadMapData() {
-        tileMap = new TileMap(16, 16);
+        tileMap = new TileMap(tileSize, tileSize);
         tileMap.setScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Actor.tileMap = tileMap;
         
@@ -1163,7 +1163,7 @@ public final class GameScreen {
             	applyFlagAction(act);
                 break;
             case 10:
-            	checkNpc(act.args[0]);
+            	runTrigger(act.args[0]);
                 break;
             default:
                 break;
@@ -1180,7 +1180,7 @@ public final class GameScreen {
             	completed  = applyDecrease(action);
                 break;
             case 4:
-            	completed  = applyFlagAction2(action);
+            	completed  = updateMessageAction(action);
                 break;
             default:
             	completed = true;
@@ -1309,30 +1309,30 @@ public final class GameScreen {
     }
 
     /** 加载剧情资源 */
-    public static void loadEventGraphics() {
-        if (sceneLoaded) {
+    public static void loadEffectGraphics() {
+        if (effectsLoaded) {
             return;
         }
-        loadSprites("/r10", "e", new short[]{1, 2, 3}, eventImages, eventSprites);
-        sceneLoaded = true;
+        loadSprites("/r10", "e", new short[]{1, 2, 3}, effectImages, effectSprites);
+        effectsLoaded = true;
     }
 
 	/** 加载角色资源 */
-    public void loadPlayerGraphics() {
-        if (playerLoaded) {
+    public void loadItemGraphics() {
+        if (itemsLoaded) {
             return;
         }
-        loadSprites("/r10", "p", new short[]{1, 2, 3}, playerImages, playerSprites);
-        playerLoaded = true;
+        loadSprites("/r10", "p", new short[]{1, 2, 3}, itemImages, itemSprites);
+        itemsLoaded = true;
     }
 
 	public Effect spawnResourceEffect(int resId, int x, int y, byte type, boolean dir) {
 	    Effect eff = Effect.ofResource(resId);
-	    // recordSlots is a 1-based slot into playerImages and playerSprites; 0 leaves the effect
+	    // recordSlots is a 1-based slot into itemImages and itemSprites; 0 leaves the effect
 	    // without an image.
 	    int idx = recordSlots[eff.resourceIndex] - 1;
 	    if (idx >= 0) {
-	        eff.load(playerImages[idx], playerSprites[idx]);
+	        eff.load(itemImages[idx], itemSprites[idx]);
 	    }
 	    eff.start(x, y, type, dir);
 	    activeEffects.addElement(eff);
@@ -1383,8 +1383,8 @@ public final class GameScreen {
         recordIds = new int[count];
         recordTypes = new short[count];
         recordSlots = new short[count];
-        recordStart = new short[count];
-        recordEnd = new short[count];
+        recordSequences = new short[count];
+        recordStates = new short[count];
         recordData = new int[count][];
         recordNames = new String[count];
         recordTags = new String[count];
@@ -1394,8 +1394,8 @@ public final class GameScreen {
             recordTypes[idx] = stream.readShort();
             recordSlots[idx] = stream.readShort();
             // Start and end are stored 0-based, so 0 in the data becomes -1.
-            recordStart[idx] = (short) (stream.readShort() - 1);
-            recordEnd[idx] = (short) (stream.readShort() - 1);
+            recordSequences[idx] = (short) (stream.readShort() - 1);
+            recordStates[idx] = (short) (stream.readShort() - 1);
             recordTags[idx] = stream.readUTF();
             short subCount = stream.readShort();
             recordData[idx] = new int[subCount];
@@ -1439,24 +1439,24 @@ public final class GameScreen {
     }
 
     /**
-     * 从数据流读取菜单数据
+     * 从数据流读取脚本数据
      * 
      * @param stream 数据输入流
      */
-    public void readMenus(DataInputStream stream) throws Exception {
+    public void readScripts(DataInputStream stream) throws Exception {
         short count = stream.readShort();
-        menuIds = new int[count];
-        menuItemCounts = new int[count];
-        menuItemIds = new int[count][];
-        menuItemFlags = new boolean[count][];
+        scriptIds = new int[count];
+        scriptLengths = new int[count];
+        scriptEventIds = new int[count][];
+        scriptChained = new boolean[count][];
         for (int idx = 0; idx < count; idx++) {
-            menuIds[idx] = stream.readShort();
-            menuItemCounts[idx] = stream.readShort();
-            menuItemIds[idx] = new int[menuItemCounts[idx]];
-            menuItemFlags[idx] = new boolean[menuItemCounts[idx]];
-            for (int j = 0; j < menuItemCounts[idx]; j++) {
-                menuItemIds[idx][j] = stream.readShort();
-                menuItemFlags[idx][j] = stream.readBoolean();
+            scriptIds[idx] = stream.readShort();
+            scriptLengths[idx] = stream.readShort();
+            scriptEventIds[idx] = new int[scriptLengths[idx]];
+            scriptChained[idx] = new boolean[scriptLengths[idx]];
+            for (int j = 0; j < scriptLengths[idx]; j++) {
+                scriptEventIds[idx][j] = stream.readShort();
+                scriptChained[idx][j] = stream.readBoolean();
             }
         }
         short eventCount = stream.readShort();
@@ -1540,7 +1540,7 @@ public final class GameScreen {
             	action = newIncreaseAction(16, 4);
                 break;
             case 29:
-            	// Type 10 runs checkNpc at start; executeAction has no case for it, so it
+            	// Type 10 runs runTrigger at start; executeAction has no case for it, so it
             	// completes at once.
             	action = new Action(10);
                 action.args = new int[1];
@@ -1561,26 +1561,26 @@ public final class GameScreen {
         return action;
     }
 
-    private boolean applyFlagAction2(Action action) {
+    private boolean updateMessageAction(Action action) {
         updateDialog();
         return !isPopupOpen();
     }
 
     /**
-     * 构建菜单动作
+     * 构建脚本动作
      * 
-     * @param menuId 菜单ID
+     * @param scriptIndex 脚本索引
      * @return 是否成功
      */
-    public boolean buildMenuActions(int menuId) {
-        int popupOpened = 0;
-        // menuId is used directly as an index into the menu arrays, not looked up in menuIds. Each
+    public boolean runScript(int scriptIndex) {
+        int blocking = 0;
+        // scriptIndex is used directly as an index into the script arrays, not looked up in scriptIds. Each
         // item points to the one after it and the last gets -1, which ends the queue.
-        actionQueue = Action.newSequence(menuItemCounts[menuId]);
-        for (int i = 0; i < menuItemCounts[menuId]; ++i) {
-            Action item = getEventAction(menuItemIds[menuId][i]);
-            item.chained = menuItemFlags[menuId][i];
-            if (i == menuItemCounts[menuId] - 1) {
+        actionQueue = Action.newSequence(scriptLengths[scriptIndex]);
+        for (int i = 0; i < scriptLengths[scriptIndex]; ++i) {
+            Action item = getEventAction(scriptEventIds[scriptIndex][i]);
+            item.chained = scriptChained[scriptIndex][i];
+            if (i == scriptLengths[scriptIndex] - 1) {
                 item.next = -1;
             } else {
                 item.next = (short) (i + 1);
@@ -1590,9 +1590,9 @@ public final class GameScreen {
             // blocks, phase 2 disables battle input and makes updateWorld run this queue instead
             // of the battle.
             if (!blockingAction) continue;
-            popupOpened = 1;
+            blocking = 1;
         }
-        if (popupOpened != 0) {
+        if (blocking != 0) {
             phase = 2;
         }
         return true;
@@ -1620,9 +1620,9 @@ public final class GameScreen {
 	private void readTriggers(DataInputStream dis) throws Exception {
 		short count = dis.readShort();
 		for(int i = 0; i < count; i++) {
-			Trigger car = new Trigger();
-			car.readState(dis);
-			npcs.addElement(car);
+			Trigger trigger = new Trigger();
+			trigger.readState(dis);
+			triggers.addElement(trigger);
 		}
 	}
     
@@ -1805,19 +1805,19 @@ public final class GameScreen {
     }
 
     /**
-     * 检查NPC事件
+     * 检查触发器事件
      * 
      * @param eventId 事件ID
      * @return 检查结果
      */
-    public boolean checkNpc(int eventId) {
-        // Only positive ids are checked. The first NPC with the id decides the result; none gives
+    public boolean runTrigger(int eventId) {
+        // Only positive ids are checked. The first trigger with the id decides the result; none gives
         // false.
         if (eventId > 0) {
-            for (int i = 0; i < npcs.size(); ++i) {
-            	Trigger npc = (Trigger) npcs.elementAt(i);
-                if (npc.id != eventId) continue;
-                return npc.check();
+            for (int i = 0; i < triggers.size(); ++i) {
+            	Trigger trigger = (Trigger) triggers.elementAt(i);
+                if (trigger.id != eventId) continue;
+                return trigger.check();
             }
         }
         return false;
@@ -1838,119 +1838,117 @@ public final class GameScreen {
     public void readRuleIds(DataInputStream dis) throws Exception { 
     	short dataLen = dis.readShort();
     	ruleIds = new int[dataLen];
-    	ruleStarts = new short[dataLen];
-    	ruleEnds = new short[dataLen];
+    	ruleImageSlots = new short[dataLen];
+    	ruleSpriteSlots = new short[dataLen];
     	for(int i = 0; i < dataLen; i++) {
     		ruleIds[i] = dis.readInt();
-    		ruleStarts[i] = dis.readShort();
-    		ruleEnds[i] = dis.readShort();
+    		ruleImageSlots[i] = dis.readShort();
+    		ruleSpriteSlots[i] = dis.readShort();
     	}
     }
 
     /**
-     * 读取动画配置数据
+     * 读取敌人类型数据
      * 
      * @param dis 数据输入流
      */
-    public void readAnimations(DataInputStream dis) throws Exception {
+    public void readUnitTypes(DataInputStream dis) throws Exception {
         short count = dis.readShort();
-        mapIdList = new int[count];
-        mapIndex = new int[count];
-        animFrameStart = new short[count];
-        animLoops = new short[count];
-        animFrameCount = new short[count];
-        animDelays = new int[count];
-        animWidths = new short[count];
-        animHeights = new short[count];
-        animWidths = new short[count];
-        animHeights = new short[count];
-        animFlips = new short[count];
+        unitTypeIds = new int[count];
+        unitRuleIndexes = new int[count];
+        unitAttacks = new short[count];
+        unitLabels = new short[count];
+        unitMaxHps = new short[count];
+        unitDropGroups = new int[count];
+        unitPatrolRanges = new short[count];
+        unitDashRanges = new short[count];
+        unitDeathTriggers = new short[count];
         
         for (int i = 0; i < count; i++) { 
-            mapIdList[i] = dis.readShort();
+            unitTypeIds[i] = dis.readShort();
             int index = dis.readInt();
-            // mapIndex holds a position in ruleIds, or -1 when absent, so readRuleIds must run
+            // unitRuleIndexes holds a position in ruleIds, or -1 when absent, so readRuleIds must run
             // first.
-            mapIndex[i] = indexOf(index, ruleIds);
+            unitRuleIndexes[i] = indexOf(index, ruleIds);
             
-            animFrameStart[i] = dis.readShort(); 
-            animFrameCount[i] = dis.readShort();
-            animLoops[i] = dis.readShort();
-            animDelays[i] = dis.readInt();
-            animWidths[i] = dis.readShort();
-            animHeights[i] = dis.readShort();
-            animFlips[i] = dis.readShort();
+            unitAttacks[i] = dis.readShort(); 
+            unitMaxHps[i] = dis.readShort();
+            unitLabels[i] = dis.readShort();
+            unitDropGroups[i] = dis.readInt();
+            unitPatrolRanges[i] = dis.readShort();
+            unitDashRanges[i] = dis.readShort();
+            unitDeathTriggers[i] = dis.readShort();
 
             // Sizes are read in 16px tiles and stored in pixels, so 3 becomes 48.
-            animWidths[i] *= 16;
-            animHeights[i] *= 16;
+            unitPatrolRanges[i] *= tileSize;
+            unitDashRanges[i] *= tileSize;
         }
     }
 
     /**
-     * 从数据流读取动画组数据
+     * 从数据流读取敌人组合数据
      * 
      * @param stream 数据输入流
      */
-    public void readRuleTables(DataInputStream stream) throws Exception {
+    public void readCombos(DataInputStream stream) throws Exception {
         short count = stream.readShort();
         comboIds = new int[count];
-        comboFrom = new short[count];
+        comboIntervals = new short[count];
         comboCounts = new short[count];
-        comboItems = new short[count][];
+        comboUnitTypes = new short[count][];
 
         for (int idx = 0; idx < count; idx++) {
             comboIds[idx] = stream.readShort();
-            comboFrom[idx] = stream.readShort();
+            comboIntervals[idx] = stream.readShort();
             comboCounts[idx] = stream.readShort();
-            comboItems[idx] = new short[comboCounts[idx]];
+            comboUnitTypes[idx] = new short[comboCounts[idx]];
             for (int j = 0; j < comboCounts[idx]; j++) {
-                comboItems[idx][j] = stream.readShort();
+                comboUnitTypes[idx][j] = stream.readShort();
             }
         }
     } 
     
     /**
-     * 从数据流读取精灵部件数据
+     * 从数据流读取刷怪器数据
      * 
      * @param stream 数据输入流
      */
-    public void readFrames(DataInputStream stream) throws Exception {
+    public void readFactories(DataInputStream stream) throws Exception {
         short count = stream.readShort();
-        frameIds = new int[count];
-        frameTypes = new byte[count];
-        frameTags = new short[count];
-        frameStates = new byte[count];
-        frameLayers = new byte[count];
-        framePartCounts = new short[count];
-        frameParts = new short[count][];
-        frameWidths = new short[count];
-        frameRegionCounts = new short[count];
-        frameRegionX = new short[count][];
-        frameRegionY = new short[count][];
-        frameRegionFlags = new byte[count][];
+        factoryIds = new int[count];
+        factoryCursorModes = new byte[count];
+        factoryStartSlots = new short[count];
+        factoryCountModes = new byte[count];
+        factoryDirs = new byte[count];
+        factorySlotCounts = new short[count];
+        factoryComboIds = new short[count][];
+        factoryPauses = new short[count];
+        factoryPointCounts = new short[count];
+        factoryPointX = new short[count][];
+        factoryPointY = new short[count][];
+        factoryPointDirs = new byte[count][];
 
         for (int idx = 0; idx < count; idx++) {
-            frameIds[idx] = stream.readShort();
-            frameTypes[idx] = stream.readByte();
-            frameTags[idx] = stream.readShort();
-            frameStates[idx] = stream.readByte();
-            frameLayers[idx] = stream.readByte();
-            framePartCounts[idx] = stream.readShort();
-            frameParts[idx] = new short[framePartCounts[idx]];
-            for (int j = 0; j < framePartCounts[idx]; j++) {
-                frameParts[idx][j] = stream.readShort();
+            factoryIds[idx] = stream.readShort();
+            factoryCursorModes[idx] = stream.readByte();
+            factoryStartSlots[idx] = stream.readShort();
+            factoryCountModes[idx] = stream.readByte();
+            factoryDirs[idx] = stream.readByte();
+            factorySlotCounts[idx] = stream.readShort();
+            factoryComboIds[idx] = new short[factorySlotCounts[idx]];
+            for (int j = 0; j < factorySlotCounts[idx]; j++) {
+                factoryComboIds[idx][j] = stream.readShort();
             }
-            frameWidths[idx] = stream.readShort();
-            frameRegionCounts[idx] = stream.readShort();
-            frameRegionX[idx] = new short[frameRegionCounts[idx]];
-            frameRegionY[idx] = new short[frameRegionCounts[idx]];
-            frameRegionFlags[idx] = new byte[frameRegionCounts[idx]];
-            for (int j = 0; j < frameRegionCounts[idx]; j++) {
+            factoryPauses[idx] = stream.readShort();
+            factoryPointCounts[idx] = stream.readShort();
+            factoryPointX[idx] = new short[factoryPointCounts[idx]];
+            factoryPointY[idx] = new short[factoryPointCounts[idx]];
+            factoryPointDirs[idx] = new byte[factoryPointCounts[idx]];
+            for (int j = 0; j < factoryPointCounts[idx]; j++) {
                 // Stored as (n + 1) * 16, so tile 2 becomes 48, then narrowed to short.
-                frameRegionX[idx][j] = (short) ((stream.readShort() + 0x1) << 0x4);
-                frameRegionY[idx][j] = (short) ((stream.readShort() + 0x1) << 0x4);
-                frameRegionFlags[idx][j] = stream.readByte();
+                factoryPointX[idx][j] = (short) ((stream.readShort() + 0x1) << 0x4);
+                factoryPointY[idx][j] = (short) ((stream.readShort() + 0x1) << 0x4);
+                factoryPointDirs[idx][j] = stream.readByte();
             }
         }
     } 
@@ -1967,17 +1965,17 @@ public final class GameScreen {
     public Unit spawnUnit(int type, int x, int y, byte dir) {
     	Unit unit = new Unit();
         unit.typeId = (short) type;
-        unit.unitIndex = indexOf(type, mapIdList);
-        // type must be present in mapIdList. The image comes from ruleStarts and the frames from
-        // ruleEnds, both 1-based; if either is 0 nothing is loaded. Reset, position, direction and
+        unit.unitIndex = indexOf(type, unitTypeIds);
+        // type must be present in unitTypeIds. The image comes from ruleImageSlots and the frames from
+        // ruleSpriteSlots, both 1-based; if either is 0 nothing is loaded. Reset, position, direction and
         // dash follow in that order.
-        int ruleIndex = mapIndex[unit.unitIndex];
-        short spriteStart = ruleStarts[ruleIndex];
-        short spriteEnd = ruleEnds[ruleIndex];
+        int ruleIndex = unitRuleIndexes[unit.unitIndex];
+        short spriteStart = ruleImageSlots[ruleIndex];
+        short spriteEnd = ruleSpriteSlots[ruleIndex];
         int spriteStartIdx = spriteStart - 1;
         int spriteEndIdx = spriteEnd - 1;
         if (spriteStartIdx >= 0 && spriteEndIdx >= 0) {
-            unit.load(skillImages[spriteStartIdx], skillSprites[spriteEndIdx]);
+            unit.load(unitImages[spriteStartIdx], unitSprites[spriteEndIdx]);
         }
         unit.reset();
         unit.setPosition(x, y);
@@ -1996,14 +1994,14 @@ public final class GameScreen {
         	Unit unit = (Unit) characters.elementAt(idx);
             // unitIndex is resolved again because the tables may have been re-read since the
             // unit was made.
-            unit.unitIndex = indexOf(unit.typeId, mapIdList);
-            int mapIndex = this.mapIndex[unit.unitIndex];
-            short spriteStart = ruleStarts[mapIndex];
-            short spriteEnd = ruleEnds[mapIndex];
+            unit.unitIndex = indexOf(unit.typeId, unitTypeIds);
+            int ruleIndex = unitRuleIndexes[unit.unitIndex];
+            short spriteStart = ruleImageSlots[ruleIndex];
+            short spriteEnd = ruleSpriteSlots[ruleIndex];
             int spriteStartIdx = spriteStart - 1;
             int spriteEndIdx = spriteEnd - 1;
             if (spriteStartIdx >= 0 && spriteEndIdx >= 0) {
-                unit.load(skillImages[spriteStartIdx], skillSprites[spriteEndIdx]);
+                unit.load(unitImages[spriteStartIdx], unitSprites[spriteEndIdx]);
             }
             unit.reset();
         }
@@ -2103,20 +2101,20 @@ public final class GameScreen {
             }
             playerImage = null;
             playerSprite = null;
-            GraphicsUtil.fillAll(skillImages, null);
-            GraphicsUtil.fillAll(skillSprites, null);
+            GraphicsUtil.fillAll(unitImages, null);
+            GraphicsUtil.fillAll(unitSprites, null);
             GraphicsUtil.fillAll(tileImages, null);
             GraphicsUtil.fillAll(tileSprites, null);
             pendingIds.removeAllElements();
-            GraphicsUtil.fillAll(eventImages, null);
-            GraphicsUtil.fillAll(eventSprites, null);
-            sceneLoaded = false;
+            GraphicsUtil.fillAll(effectImages, null);
+            GraphicsUtil.fillAll(effectSprites, null);
+            effectsLoaded = false;
         }
 
         cameraTarget = null;
         battle = null;
         characters.removeAllElements();
-        npcs.removeAllElements();
+        triggers.removeAllElements();
         monsters.removeAllElements();
         objects.removeAllElements();
         stageItems.removeAllElements();
@@ -2820,7 +2818,7 @@ public final class GameScreen {
 		    byte[] buf = GraphicsUtil.readRecord("save");
 		    if (buf == null) {
 		    	// With no save, defaults apply: difficulty 60, sound on, map (1, 1). savedHp and
-		    	// savedGold are not touched here.
+		    	// savedCharge are not touched here.
 		    	BattleState.storeDefaults();
 		        savedDifficulty = 60;
 		        soundOn = true;
@@ -2833,7 +2831,7 @@ public final class GameScreen {
 		    // Layout: hp, gold, mapX, mapY as shorts, then needReload, a difficulty byte and the
 		    // sound flag, 11 bytes in all. It must match saveGame.
 		    savedHp = dis.readShort();
-		    savedGold = dis.readShort();
+		    savedCharge = dis.readShort();
 		    lastMapX = dis.readShort();
 		    lastMapY = dis.readShort();
 		    needReload = dis.readBoolean(); 
@@ -2851,7 +2849,7 @@ public final class GameScreen {
 		    DataOutputStream dos = new DataOutputStream(buf);
 		    // writeShort keeps only the low 16 bits of each int.
 		    dos.writeShort(savedHp);
-		    dos.writeShort(savedGold);
+		    dos.writeShort(savedCharge);
 		    dos.writeShort(lastMapX);
 		    dos.writeShort(lastMapY);
 		    dos.writeBoolean(needReload);

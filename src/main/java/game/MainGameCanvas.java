@@ -500,16 +500,16 @@ public final class MainGameCanvas extends GameCanvas
     switch (type)
     {
       case 5:
-        this.screen.readAnimations(ins);
+        this.screen.readUnitTypes(ins);
         break;
       case 4:
         this.screen.readRuleIds(ins);
         break;
       case 6:
-        this.screen.readRuleTables(ins);
+        this.screen.readCombos(ins);
         break;
       case 7:
-        this.screen.readFrames(ins);
+        this.screen.readFactories(ins);
         break;
       case 8:
         this.screen.readRecords(ins);
@@ -524,7 +524,7 @@ public final class MainGameCanvas extends GameCanvas
         this.screen.readStageData(ins);
         break;
       case 25:
-        this.screen.readMenus(ins);
+        this.screen.readScripts(ins);
         break;
     }
   }
@@ -902,7 +902,7 @@ public final class MainGameCanvas extends GameCanvas
               // 加载键盘
               BattleState.loadKeys();
               // 准备游戏界面
-              this.screen.loadPlayerGraphics();
+              this.screen.loadItemGraphics();
               break;
           }
 

@@ -3,7 +3,7 @@ package game;
 import java.io.DataInputStream;
 
 /**
- * 脚本节点：GameScreen.checkNpc(id) 找到它后，先把命令发给它的目标实体（Behavior.onCommand），再运行它的脚本（buildMenuActions 的菜单序号）。
+ * 脚本节点：GameScreen.runTrigger(id) 找到它后，先把命令发给它的目标实体（Behavior.onCommand），再运行它的脚本（runScript 的脚本序号）。
  */
 public final class Trigger {
     public short id;
@@ -27,6 +27,6 @@ public final class Trigger {
         for (int i = 0; i < targets.length; i++) {
             screen.findEntry(targets[i][0], targets[i][1]).onCommand(targets[i][2]);
         }
-        return screen.buildMenuActions(script);
+        return screen.runScript(script);
     }
 }

@@ -13,7 +13,7 @@ import app.Rect;
  */
 public final class Unit extends Actor {
     // 游戏上下文实例
-    private static GameScreen sharedConfig;
+    private static GameScreen engine;
 
     private short spawnX;            // 初始X
     private short spawnY;            // 初始Y
@@ -26,7 +26,7 @@ public final class Unit extends Actor {
     public int unitIndex;
     public short baseRange;
     private boolean initialized;
-    public int baseDamage;
+    public int ruleIndex;
     private short     ammo = 4;
     private int attackPower;          // 攻击 值
     private int attackRange;         // 攻击 攻击范围
@@ -37,7 +37,7 @@ public final class Unit extends Actor {
     private boolean    hasTarget;
 
     /**
-     * LABELS and LABEL_COLORS are both indexed by the same animLoops entry, so they must stay the
+     * LABELS and LABEL_COLORS are both indexed by the same unitLabels entry, so they must stay the
      * same length.
      */
     private static final String[] LABELS = {"\u5996\u5973", "\u9b54\u5973"};
@@ -53,8 +53,8 @@ public final class Unit extends Actor {
 
     public Unit() {
         // 获取配置
-        if (sharedConfig == null) {
-            sharedConfig = GameScreen.getInstance();
+        if (engine == null) {
+            engine = GameScreen.getInstance();
         }
         super.category = 2;
     }
@@ -76,10 +76,10 @@ public final class Unit extends Actor {
         // index before reset is called.
         int i = unitIndex;
 
-        baseDamage = sharedConfig.mapIndex[i];
+        ruleIndex = engine.unitRuleIndexes[i];
         attackRange = 5;
-        attackPower = sharedConfig.animFrameStart[i];
-        maxHp = sharedConfig.animFrameCount[i];
+        attackPower = engine.unitAttacks[i];
+        maxHp = engine.unitMaxHps[i];
         hp = maxHp;
         scene.setFrame(0);
         // 初始方向
@@ -176,7 +176,7 @@ public final class Unit extends Actor {
                 if (scene.isLastFrame()) {
                     setDuration(15);
                     GameScreen.getInstance().spawnRandomEffect(
-                            sharedConfig.animDelays[unitIndex],
+                            engine.unitDropGroups[unitIndex],
                             x, y, facing, true);
                     changeState((byte) 27);
                     SessionHelper.sessionState += 10;
@@ -188,13 +188,13 @@ public final class Unit extends Actor {
                 setActive(true);
 
                 // Setting finished makes update return early from then on, so the counter, listener
-                // and NPC check run once per death.
+                // and trigger check run once per death.
                 if (isAnimDone()) {
                     finished = true;
                     GameScreen.eventCounter += 10;
                     notifyListenerOnce();
-                    sharedConfig
-                            .checkNpc(sharedConfig.animFlips[unitIndex]);
+                    engine
+                            .runTrigger(engine.unitDeathTriggers[unitIndex]);
                 }
             }
             break;
@@ -215,7 +215,7 @@ public final class Unit extends Actor {
 
     // 追击状态更新
     private void updateChase() {
-        Actor actor = sharedConfig.battle;
+        Actor actor = engine.battle;
         switch (state) {
             case 1:
             case 2: {
@@ -344,14 +344,14 @@ public final class Unit extends Actor {
     private void computeRange() {
         // abs lets the table store either sign. For example, a width of 40 at x = 100 gives a
         // patrol range of 60 to 140.
-        int i = Math.abs(sharedConfig.animWidths[unitIndex]);
+        int i = Math.abs(engine.unitPatrolRanges[unitIndex]);
         rangeMin = (short) (x - i);
         rangeMax = (short) (x + i);
         anchorY = y;
     }
 
     private void computeDashRange() {
-        int width = Math.abs(sharedConfig.animHeights[unitIndex]);
+        int width = Math.abs(engine.unitDashRanges[unitIndex]);
         // A dash width of zero falls back to the normal patrol range and leaves dashing off.
         if (width == 0) {
             computeRange();
@@ -375,7 +375,7 @@ public final class Unit extends Actor {
 
     // 判断主角是否靠近（在追击范围内）
     private boolean isTargetNear() {
-        Actor actor = sharedConfig.battle;
+        Actor actor = engine.battle;
         if (actor.isAlive()) {
             // The distance check is strict (< 70), and a dead target never counts as near.
             return Math.abs(actor.x - x) < 70;
@@ -407,7 +407,7 @@ public final class Unit extends Actor {
     // 是否可出生
     public boolean canSpawn() {
         if (GameScreen.getInstance()
-                .animLoops[unitIndex] == 1) {
+                .unitLabels[unitIndex] == 1) {
             return true;
         }
 
@@ -446,7 +446,7 @@ public final class Unit extends Actor {
                     0x808080, 0xFFFFFF, false);
 
             // 标签
-            short i = GameScreen.getInstance().animLoops[unitIndex];
+            short i = GameScreen.getInstance().unitLabels[unitIndex];
             // -1 means no label. Any other value must be 0 or 1 to index LABELS.
             if (i != -1) {
                 g.setColor(LABEL_COLORS[i]);

@@ -88,21 +88,21 @@ public class ActorTest {
 		frames = new Frames(b);
 		screen = GameScreen.getInstance();
 		for (int i = 0; i < 3; i++) {
-			GameScreen.eventImages[i] = image;
-			GameScreen.eventSprites[i] = frames;
+			GameScreen.effectImages[i] = image;
+			GameScreen.effectSprites[i] = frames;
 		}
-		screen.playerImages[0] = image;
-		screen.playerSprites[0] = frames;
+		screen.itemImages[0] = image;
+		screen.itemSprites[0] = frames;
 		// Enemy type 1: attack 2, hp 30, no label, drop group 7, patrol half-range 2 tiles.
-		screen.mapIdList = new int[] { 1 };
-		screen.mapIndex = new int[] { 0 };
-		screen.animFrameStart = new short[] { 2 };
-		screen.animFrameCount = new short[] { 30 };
-		screen.animLoops = new short[] { -1 };
-		screen.animDelays = new int[] { 7 };
-		screen.animWidths = new short[] { 32 };
-		screen.animHeights = new short[] { 0 };
-		screen.animFlips = new short[] { 0 };
+		screen.unitTypeIds = new int[] { 1 };
+		screen.unitRuleIndexes = new int[] { 0 };
+		screen.unitAttacks = new short[] { 2 };
+		screen.unitMaxHps = new short[] { 30 };
+		screen.unitLabels = new short[] { -1 };
+		screen.unitDropGroups = new int[] { 7 };
+		screen.unitPatrolRanges = new short[] { 32 };
+		screen.unitDashRanges = new short[] { 0 };
+		screen.unitDeathTriggers = new short[] { 0 };
 		screen.groupIds = new int[] { 7 };
 		screen.groupCounts = new short[] { 1 };
 		screen.groupItems = new int[][] { { 103466 } };
@@ -111,8 +111,8 @@ public class ActorTest {
 		screen.recordIds = new int[] { 103465, 103466 };
 		screen.recordTypes = new short[] { 3, 5 };
 		screen.recordSlots = new short[] { 1, 1 };
-		screen.recordStart = new short[] { 0, 0 };
-		screen.recordEnd = new short[] { 0, 0 };
+		screen.recordSequences = new short[] { 0, 0 };
+		screen.recordStates = new short[] { 0, 0 };
 		screen.recordData = new int[][] { { 5 }, { 5 } };
 	}
 
@@ -151,7 +151,7 @@ public class ActorTest {
 	private Unit unit(int x, int dir) throws Exception {
 		final Unit u = new Unit();
 		u.readState(in(new Object[] { new Integer(1), new Integer(0), new Integer(x), new Integer(304), new Byte((byte) dir) }));
-		u.unitIndex = GameScreen.indexOf(u.typeId, screen.mapIdList);
+		u.unitIndex = GameScreen.indexOf(u.typeId, screen.unitTypeIds);
 		u.load(image, frames);
 		u.reset();
 		u.refresh();
@@ -241,7 +241,7 @@ public class ActorTest {
 		item.readState(in(new Object[] { new Integer(1), new Long(103465), new Integer(300), new Integer(304), new Integer(0),
 				new Integer(0), new Integer(0) }));
 		screen.activeEffects.addElement(item);
-		item.load(screen.playerImages[0], screen.playerSprites[0]);
+		item.load(screen.itemImages[0], screen.itemSprites[0]);
 		item.begin();
 		player.hp = 10;
 		Actor.updateAll(screen.activeEffects);
@@ -285,12 +285,12 @@ public class ActorTest {
 		rule.enter();
 		screen.stageRules.removeAllElements();
 		screen.stageRules.addElement(rule);
-		screen.readMenus(in(new Object[] { new Integer(1), new Integer(0), new Integer(0), new Integer(0) }));
+		screen.readScripts(in(new Object[] { new Integer(1), new Integer(0), new Integer(0), new Integer(0) }));
 		final Trigger trigger = new Trigger();
 		trigger.readState(in(new Object[] { new Integer(5), new Integer(0), new Integer(1), new Integer(22), new Integer(4), new Integer(1) }));
-		screen.npcs.removeAllElements();
-		screen.npcs.addElement(trigger);
-		assertTrue(screen.checkNpc(5));
+		screen.triggers.removeAllElements();
+		screen.triggers.addElement(trigger);
+		assertTrue(screen.runTrigger(5));
 		assertTrue(player.moveBy(-200));
 		assertEquals(32, player.x);
 		assertTrue(player.moveBy(200));

@@ -76,7 +76,7 @@ public class GameDataTest {
 					screen.update();
 				assertEquals(100, screen.loadPercent);
 				assertArrayEquals(counts[y - 1], new int[] { screen.tileMap.pixelWidth, screen.characters.size(),
-						screen.activeEffects.size(), screen.stageEvents.size() * screen.npcs.size(), screen.stageConditions.size(),
+						screen.activeEffects.size(), screen.stageEvents.size() * screen.triggers.size(), screen.stageConditions.size(),
 						screen.objects.size(), screen.monsters.size() });
 			}
 		} finally {
@@ -84,13 +84,13 @@ public class GameDataTest {
 		}
 		assertEquals("", printed.toString());
 		// The tables, read at the loading screen: one enemy (slot 8, attack 2, hp 6, drop group 1), two items.
-		assertArrayEquals(new int[] { 1 }, screen.mapIdList);
-		assertArrayEquals(new short[] { 8 }, screen.ruleEnds);
-		assertEquals(6, screen.animFrameCount[0]);
-		assertEquals(1, screen.animDelays[0]);
+		assertArrayEquals(new int[] { 1 }, screen.unitTypeIds);
+		assertArrayEquals(new short[] { 8 }, screen.ruleSpriteSlots);
+		assertEquals(6, screen.unitMaxHps[0]);
+		assertEquals(1, screen.unitDropGroups[0]);
 		assertArrayEquals(new int[] { 103465, 103466 }, screen.recordIds);
 		assertArrayEquals(new int[] { 103465 }, screen.groupItems[0]);
-		assertEquals(0, screen.comboIds.length + screen.frameIds.length);
+		assertEquals(0, screen.comboIds.length + screen.factoryIds.length);
 		assertNotNull(MainGameCanvas.enemySprites);
 		assertNotNull(screen.topIcon);
 		assertTrue(screen.loadMessage(1));
