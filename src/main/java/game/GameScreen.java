@@ -520,7 +520,7 @@ public final class GameScreen {
         		}
         		break; 
         	case 6:
-        		handleTitleKeys();
+        		handleContinuePromptKeys();
         		break;
             case 16:
             	if(!updateTransition()) {
@@ -764,12 +764,12 @@ public final class GameScreen {
         return false;
     }
 
-    /** 处理标题界面按键 */
-    private void handleTitleKeys() {
+    /** 处理继续游戏提示按键 */
+    private void handleContinuePromptKeys() {
         if (GameCanvas.isPressed(GameCanvas.fireKeys)) {
         	restartStage();
         } else if (GameCanvas.isPressed(GameCanvas.secondaryKeys)) {
-        	continueGame();
+        	quitToMainMenu();
         }
     }
 
@@ -1068,21 +1068,20 @@ public final class GameScreen {
         setArea(mapX, mapY);
     }
 
-    public void returnToTitle() {
-    	MainGameCanvas.getInstance().startPending = false;
+    public void resumeGame() {
+    	MainGameCanvas.getInstance().openedFromGame = false;
         MainGameCanvas.getInstance().setState((byte) 8);
         setState((byte) 2);
     }
 
     /** 退出当前场景 */
-    public void continueGame() {
-    	MainGameCanvas.getInstance().startPending = false;
+    public void quitToMainMenu() {
+    	MainGameCanvas.getInstance().openedFromGame = false;
     	clearScene(true);
         MainGameCanvas.getInstance().confirmMenu = false;
         MainGameCanvas.getInstance().ready = false;
         MainGameCanvas.getInstance().menuOpen = false;
         MainGameCanvas.getInstance().setState((byte) 4);
-        MainGameCanvas.getInstance().isFireAnyPressed();
     }
 
 	/** 跳转关卡 */
@@ -2601,7 +2600,7 @@ public final class GameScreen {
 		for(int i = startIndex; i <= endIndex; i++) {
 			int xIndex = range.valueAt(i);
 			byte shapeType = data[i];
-			MainGameCanvas.enemySprites.paintFrame(g, shapeType, 0, frameIndex, xIndex);
+			MainGameCanvas.menuSprites.paintFrame(g, shapeType, 0, frameIndex, xIndex);
 		}
 	}
 

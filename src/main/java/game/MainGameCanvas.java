@@ -33,12 +33,12 @@ public final class MainGameCanvas extends GameCanvas
   public static String channelCode = "XX";
 
   //是否暂停
-  private boolean paused2;
+  private boolean pauseShown;
   private int stageIndex = 1;
 
   private static byte dialogType;
 
-  private boolean helpShown;
+  private boolean dataLoaded;
 
   private static short topY;
 
@@ -69,10 +69,10 @@ public final class MainGameCanvas extends GameCanvas
   public static Sprite backgroundSprites;
 
   //菜单精灵
-  public static Sprite enemySprites;
+  public static Sprite menuSprites;
 
   public boolean ready;
-  public boolean startPending;
+  public boolean openedFromGame;
   private byte subState;
   private short logoY;
   private Image logoImage;
@@ -179,9 +179,9 @@ public final class MainGameCanvas extends GameCanvas
       return;
     }
 
-    if (!paused2)
+    if (!pauseShown)
     {
-      paused2 = true;
+      pauseShown = true;
     }
   }
 
@@ -190,7 +190,7 @@ public final class MainGameCanvas extends GameCanvas
   {
     if (GameCanvas.isPressed(GameCanvas.secondaryKeys))
     {
-      paused2 = false;
+      pauseShown = false;
     }
   }
 
@@ -260,7 +260,7 @@ public final class MainGameCanvas extends GameCanvas
   {
     // Pause is checked before the overlay and all states. Only the secondary key clears it, and
     // while paused nothing else updates.
-    if (paused2)
+    if (pauseShown)
     {
       resumeIfKey();
       return;
@@ -348,7 +348,7 @@ public final class MainGameCanvas extends GameCanvas
 
   private void drawState(Graphics g)
   {
-    if (paused2)
+    if (pauseShown)
     {
       drawPaused(g);
       return;
@@ -433,7 +433,7 @@ public final class MainGameCanvas extends GameCanvas
         if (GameCanvas.isPressed(GameCanvas.fireKeys)) {
             switch (dialogType) {
                 case 0:
-                    stopPlayer();
+                    exitGame();
                     break;
                 case 1:
                     GameScreen.deleteSave();
@@ -534,7 +534,7 @@ public final class MainGameCanvas extends GameCanvas
     if (!GameCanvas.fullScreen)
     {
       // Each menuTypes value is a case in handleMenuSelect and is also passed to
-      // enemySprites.paint in drawMenuScene. Single modes add 8, special modes drop 4, and full
+      // menuSprites.paint in drawMenuScene. Single modes add 8, special modes drop 4, and full
       // screen adds 2. For example, a non-full-screen single mode gives six entries: 0, 1, 8, 3,
       // 4, 5.
       if (isSingleMode())
@@ -582,8 +582,8 @@ public final class MainGameCanvas extends GameCanvas
 
   private void finishMenuSelect()
   {
-    // startPending is true only when settings or help was opened from the in-game menu.
-    if (this.startPending)
+    // openedFromGame is true only when settings or help was opened from the in-game menu.
+    if (this.openedFromGame)
     {
       setState((byte)8);
     }
@@ -605,7 +605,7 @@ public final class MainGameCanvas extends GameCanvas
 
   private void drawSettings(Graphics g)
   {
-    GraphicsUtil.fillBackground(g, 1517114);
+    GraphicsUtil.drawPanelBackground(g);
 
     int cx = GameCanvas.halfWidth;
     int y = 10;
@@ -691,7 +691,7 @@ public final class MainGameCanvas extends GameCanvas
 
   private void drawHelp(Graphics g)
   {
-    GraphicsUtil.fillBackground(g, 1517114);
+    GraphicsUtil.drawPanelBackground(g);
 
     //中间X
     int cx = GameCanvas.halfWidth;
@@ -738,7 +738,7 @@ public final class MainGameCanvas extends GameCanvas
 
   private void drawAbout(Graphics g)
   {
-    GraphicsUtil.fillBackground(g, 1517114);
+    GraphicsUtil.drawPanelBackground(g);
 
     g.setColor(14147102);
     g.drawString("关于", GameCanvas.halfWidth, 0, 17);
@@ -785,7 +785,7 @@ public final class MainGameCanvas extends GameCanvas
     {
       if (confirmMenu)
       {
-        screen.continueGame();
+        screen.quitToMainMenu();
         confirmMenu = false;
       }
       else if (confirmRestart)
@@ -804,7 +804,7 @@ public final class MainGameCanvas extends GameCanvas
       if ((!confirmMenu) && (!confirmRestart))
       {
         menuOpen = false;
-        screen.returnToTitle();
+        screen.resumeGame();
       }
       else
       {
@@ -820,14 +820,14 @@ public final class MainGameCanvas extends GameCanvas
     switch (menuActions[type])
     {
       case 1:
-        this.screen.returnToTitle();
+        this.screen.resumeGame();
         menuOpen = false;
         break;
       case 2:
-        setStartPending(true);
+        openSettings(true);
         break;
       case 3:
-        setRestartPending(true);
+        openHelp(true);
         break;
       case 6:
         confirmRestart = true;
@@ -867,9 +867,9 @@ public final class MainGameCanvas extends GameCanvas
     if (loadStep != 100)
     {
       if (loadStep <= 60) {
-        // helpShown is set at step 60. If state 4 is entered again (setState resets loadStep to
+        // dataLoaded is set at step 60. If state 4 is entered again (setState resets loadStep to
         // 0), steps up to 60 load nothing. Steps 70 and 90 still rerun.
-        if (!helpShown) {
+        if (!dataLoaded) {
           switch (this.loadStep) {
             case 10:
               GameScreen.getInstance().initTextRenderer();
@@ -893,10 +893,10 @@ public final class MainGameCanvas extends GameCanvas
               // 创建菜单精灵
               Image image = GraphicsUtil.createImage(data[0]);
               Frames frames = new Frames(data[1]);
-              enemySprites = new Sprite(image, frames);
+              menuSprites = new Sprite(image, frames);
               break;
             case 60:
-              helpShown = true;
+              dataLoaded = true;
               break;
             case 25:
               // 加载键盘
@@ -976,7 +976,7 @@ public final class MainGameCanvas extends GameCanvas
       byte type = menuTypes[menuIndex];
       buttonSprites.paint(g, GameCanvas.halfWidth + 10, menuY - 80);
       // 绘制选中的菜单项
-      enemySprites.paintFrame(g, type, 0, GameCanvas.halfWidth, menuY);
+      menuSprites.paintFrame(g, type, 0, GameCanvas.halfWidth, menuY);
 
       drawScrollArrows(g, buttonLeftX + baseWidth - 8, buttonLeftX, menuY);
   }
@@ -1002,7 +1002,7 @@ public final class MainGameCanvas extends GameCanvas
                   showDialog((byte)1);
                   break;
               }
-              openMainScreen();
+              startFromFirstArea();
               break;
           case 1:
               // With needReload set, modes 3 and 4 go to area 1 when the dialog reports it is
@@ -1013,15 +1013,15 @@ public final class MainGameCanvas extends GameCanvas
                       case 4:
                       case 3:
                           if (!DialogManager.getInstance().getDialog().isSaved()) {
-                              openMainScreen();
+                              startFromFirstArea();
                               GameCanvas.resetKeys();
                               return;
                           }
-                          startNewGame();
+                          resumeSavedGame();
                           GameCanvas.resetKeys();
                           return;
                   }
-                  startNewGame();
+                  resumeSavedGame();
                   GameCanvas.resetKeys();
                   return;
               }
@@ -1030,10 +1030,10 @@ public final class MainGameCanvas extends GameCanvas
           case 5:
               showDialog((byte)0);
               break;
-          // The settings screen is entered with startPending false, so leaving it goes back to the
+          // The settings screen is entered with openedFromGame false, so leaving it goes back to the
           // main menu, not into the game.
           case 2:
-              setStartPending(false);
+              openSettings(false);
               break;
           case 4:
               setState((byte)11);
@@ -1043,7 +1043,7 @@ public final class MainGameCanvas extends GameCanvas
               webPage.launch();
               break;
           case 3:
-              setRestartPending(false);
+              openHelp(false);
               break;
       }
 
@@ -1051,40 +1051,38 @@ public final class MainGameCanvas extends GameCanvas
   }
 
 //从记录的区域继续游戏
-  private void startNewGame()
+  private void resumeSavedGame()
   {
     GameScreen.getInstance().mapX = -1;
     GameScreen.getInstance().mapY = -1;
 
     // Resumes from the stored area and map position. mapX and mapY are reset to -1 first.
-    int area = GameScreen.lastMapX;
-    int lastY = GameScreen.lastMapY;
-    screen.jumpToArea(area, lastY);
+    screen.jumpToArea(GameScreen.lastMapX, GameScreen.lastMapY);
   }
 
 //从第一区域开始游戏
-  private void openMainScreen()
+  private void startFromFirstArea()
   {
     screen.jumpToArea(1, 1);
   }
 
-  public void setStartPending(boolean flag)
+  public void openSettings(boolean fromGame)
   {
-    startPending = flag;
+    openedFromGame = fromGame;
     setState((byte)9);
   }
 
   /**
-   * This shares the startPending flag with setStartPending. On the help screen it decides whether
+   * This shares the openedFromGame flag with openSettings. On the help screen it decides whether
    * cancel resumes the game (state 8) or goes to the main menu.
    */
-  public void setRestartPending(boolean flag)
+  public void openHelp(boolean fromGame)
   {
-    startPending = flag;
+    openedFromGame = fromGame;
     setState((byte)10);
   }
 
-  public void stopPlayer()
+  public void exitGame()
   {
     GameMidlet.getInstance().exit();
   }
@@ -1145,7 +1143,7 @@ public final class MainGameCanvas extends GameCanvas
       GameScreen.getInstance().stopAudio();
 
       logoImage = null;
-      GameScreen.getInstance().continueGame();
+      GameScreen.getInstance().quitToMainMenu();
     }
   }
 

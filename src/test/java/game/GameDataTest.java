@@ -91,7 +91,7 @@ public class GameDataTest {
 		assertArrayEquals(new int[] { 103465, 103466 }, screen.recordIds);
 		assertArrayEquals(new int[] { 103465 }, screen.groupItems[0]);
 		assertEquals(0, screen.comboIds.length + screen.factoryIds.length);
-		assertNotNull(MainGameCanvas.enemySprites);
+		assertNotNull(MainGameCanvas.menuSprites);
 		assertNotNull(screen.topIcon);
 		assertTrue(screen.loadMessage(1));
 		// Logos and every sprite: each sequence names frames that exist, and every frame draws inside its image.

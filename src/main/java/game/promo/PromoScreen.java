@@ -133,7 +133,7 @@ public class PromoScreen implements Runnable {
         if (MainGameCanvas.isOkPressed()) {
             launch();
         } else if (MainGameCanvas.isCancelPressed()) {
-            MainGameCanvas.getInstance().stopPlayer();
+            MainGameCanvas.getInstance().exitGame();
         }
     }
     
@@ -248,7 +248,7 @@ public class PromoScreen implements Runnable {
         }
         // Runs even when url is null or the request throws, so the player stops after every launch
         // attempt.
-        MainGameCanvas.getInstance().stopPlayer();
+        MainGameCanvas.getInstance().exitGame();
     }
     
     private void drawButtons(Graphics g, String left, String right) {
