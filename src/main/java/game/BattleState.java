@@ -9,19 +9,19 @@ import app.Rect;
 public final class BattleState extends Actor {
     // 键位
     public static long keyLeft, keyRight;
-    public static long keyJump, keyAttack;
-    public static long keyFire, keyGuard;
+    public static long keyJump, keyGuard;
+    public static long keyFire, keySkill;
     public static int defaultSkillLevel = 5;
     private int targetX;
     public static short defaultAction = 0 ;
     public static short moveSpeed = 5, dashSpeed = 10;
     public static short defaultMaxHp = 20;
     public static short defaultMaxCharge = 15;
-    public static short skillPower1 = 3, lightPower = 5;
-    public static short skillPower2 = 3, heavyPower = 6;
-    public static short skillPower3 = 5, ultimatePower = 9;
-    public static short comboDelay = 0;
-    private int defaultProjectile;
+    public static short comboPower1 = 3, lightPower = 5;
+    public static short comboPower2 = 3, heavyPower = 6;
+    public static short comboPower3 = 5, ultimatePower = 9;
+    public static short hurtDuration = 0;
+    private int defaultNode;
     public int charge;
     public int maxCharge;
     public int maxCombo = 5;
@@ -39,18 +39,18 @@ public final class BattleState extends Actor {
         keyLeft = GameCanvas.leftKeys;
         keyRight = GameCanvas.rightKeys;
         keyJump = GameCanvas.upKeys;
-        keyAttack = GameCanvas.downKeys;
+        keyGuard = GameCanvas.downKeys;
         // Fire accepts either key 5 or the action key, combined into one key mask.
         keyFire = GameCanvas.keyNum5 | GameCanvas.actionFire;
-        keyGuard = GameCanvas.keyNum0;
+        keySkill = GameCanvas.keyNum0;
     }
 
     public void readState(DataInputStream in) throws Exception {
         // The projectile byte is only present when the leading boolean is true. Otherwise
-        // defaultProjectile keeps its previous value.
+        // defaultNode keeps its previous value.
         boolean b = in.readBoolean();
         if (b) {
-            defaultProjectile = in.readByte();
+            defaultNode = in.readByte();
         }
     }
 
@@ -69,7 +69,7 @@ public final class BattleState extends Actor {
             hp = defaultMaxHp;
         }
 
-        spawnProjectile(GameScreen.lastEventId);
+        placeAtNode(GameScreen.lastEventId);
         scene.setFrame(0);
         initDefaults();
         finished = false;
@@ -106,7 +106,7 @@ public final class BattleState extends Actor {
                 break;
             case 24:
                 scene.setSequence(2);
-                setDuration(BattleState.comboDelay);
+                setDuration(BattleState.hurtDuration);
                 break;
             case 25:
                 scene.setSequence(3);
@@ -147,7 +147,7 @@ public final class BattleState extends Actor {
             case 3: {
                 // State 3 is held only while the attack key is active. Releasing it returns to
                 // idle.
-                if (!checkSkillInput()) {
+                if (!checkGuardInput()) {
                     changeState((byte) 1);
                 }
                 updateMotion();
@@ -155,7 +155,7 @@ public final class BattleState extends Actor {
             break;
 
             case 7: {	
-               castSkill();
+               hitWithAttack();
                
                 // The skill nudges the player 1 step in the facing direction each update. The
                 // cooldown only starts once the animation ends and the skill fires.
@@ -202,8 +202,8 @@ public final class BattleState extends Actor {
     }
 
     // 检测下键输入
-    public boolean checkSkillInput() {
-        if (GameCanvas.isActive(keyAttack)) {
+    public boolean checkGuardInput() {
+        if (GameCanvas.isActive(keyGuard)) {
             changeState((byte) 3);
             return true;
         }
@@ -213,7 +213,7 @@ public final class BattleState extends Actor {
     private void updateIdle() {
         // A true result means the skill has started, so the rest of the idle input is skipped.
         // While the skill is cooling down, a message is shown and normal input still runs.
-        if (tryCooldown()) {
+        if (tryStartSkill()) {
             return;
         }
 
@@ -227,12 +227,12 @@ public final class BattleState extends Actor {
         } else if (GameCanvas.isActive(keyRight)) {
             startState((byte) 2, (byte) 4);
             moveBy(moveSpeed);
-        } else if (checkSkillInput()) {
+        } else if (checkGuardInput()) {
         }
     }
 
     private void updateMove() {
-        if (tryCooldown()) {
+        if (tryStartSkill()) {
             return;
         }
         if (GameCanvas.isActive(keyFire)) {
@@ -250,7 +250,7 @@ public final class BattleState extends Actor {
             }
             moveBy(dashSpeed);
         } else {
-            if (checkSkillInput()) {
+            if (checkGuardInput()) {
             } else {
                 startState((byte) 1, facing);
             }
@@ -263,7 +263,7 @@ public final class BattleState extends Actor {
     }
 
     private void updateCombo() {
-        if (castSkill()) {
+        if (hitWithAttack()) {
             hitConfirmed = true;
         }
 
@@ -288,7 +288,7 @@ public final class BattleState extends Actor {
         }
     }
 
-    private boolean tryCooldown() {
+    private boolean tryStartSkill() {
         if (GameCanvas.isPressed(GameCanvas.keyNum0)) {
             if (skillCooldown > 0) {
                 GameScreen.getInstance().addTextEffect("\u6280\u80fd\u51b7\u5374\u4e2d", x, y - getBounds().height / 2, 0xFFD700);
@@ -301,7 +301,7 @@ public final class BattleState extends Actor {
         return false;
     }
 
-    private boolean castSkill() {
+    private boolean hitWithAttack() {
         short power;
         int strength;
         boolean heavy = false;
@@ -310,15 +310,15 @@ public final class BattleState extends Actor {
         // (7) uses a fixed 4 and 4.
         switch (state) {
             case 14:
-                power = skillPower1;
+                power = comboPower1;
                 strength = 3;
                 break;
             case 15:
-                power = skillPower2;
+                power = comboPower2;
                 strength = 4;
                 break;
             case 16:
-                power = skillPower3;
+                power = comboPower3;
                 strength = 5;
                 heavy = true;
                 break;
@@ -418,9 +418,9 @@ public final class BattleState extends Actor {
         GameScreen.getInstance().startBorder();
     }
 
-    public void spawnProjectile(int id) {
+    public void placeAtNode(int id) {
         if (id == -1) {
-            id = defaultProjectile;
+            id = defaultNode;
         }
         Behavior entry = GameScreen.getInstance().findEntry(55, id);
         setPosition(entry.x, entry.y);

@@ -43,9 +43,9 @@ public class Behavior extends Actor {
     private short stepTimer;
     private short sequenceIndex;
     private short spawnCount;
-    public byte tag;
-    public byte group;
-    public short link;
+    public byte targetMapX;
+    public byte targetMapY;
+    public short targetNode;
     private short value;
 
     public Behavior() {
@@ -81,9 +81,9 @@ public class Behavior extends Actor {
             case 14:
                 readCommon(data);
                 enabled = data.readBoolean();
-                tag = data.readByte();
-                group = data.readByte();
-                link = data.readShort();
+                targetMapX = data.readByte();
+                targetMapY = data.readByte();
+                targetNode = data.readShort();
                 entityId = data.readShort();
                 break;
             case 55:

@@ -67,19 +67,16 @@ public final class Effect extends Actor {
         return e;
     }
 
-    public void start(int polarity, int facing, byte variant, boolean force) {
-        int x = polarity;
-        int y = facing;
-        setDirIndex(variant);
+    public void start(int x, int y, byte facing, boolean timed) {
+        setDirIndex(facing);
         setSourceIndex(engine.recordStates[resourceIndex]);
         setPosition(x, y);
-        // setPhase(1) resets the timer to 0, so the forced timer must be set after it. With force,
+        // setPhase(1) resets the timer to 0, so the timer must be set after it. When timed,
         // the object expires after 90 frames and then blinks for 30.
-        int t = 90;
         setPhase((byte)1);
         visible = false;
-        if (force) {
-            timer = t;
+        if (timed) {
+            timer = 90;
         }
     }
 

@@ -1041,16 +1041,15 @@ public final class GameScreen {
 
 	/** 触发事件 */
     public boolean triggerEvent(short eventId) {
-    	// A type 14 entry from stageConditions: tag and group are the target map x and y, and link
-    	// is passed on. On the same map the link is spawned as a projectile. Otherwise the id is
+    	// A type 14 entry from stageConditions: targetMapX and targetMapY are the target map, and targetNode
+    	// is passed on. On the same map the player is placed at that node. Otherwise the id is
     	// kept for advanceStage and the map is left through the banner (state 5). Always returns
     	// true.
     	Behavior entry = findEntry(14, eventId);
-        byte targetX = entry.tag;
-        byte targetY = entry.group;
+        byte targetX = entry.targetMapX;
+        byte targetY = entry.targetMapY;
     	if(mapX == targetX && mapY == targetY) {
-    		short targetChar = entry.link;
-    		battle.spawnProjectile(targetChar);
+    		battle.placeAtNode(entry.targetNode);
     	} else {
     		this.eventId = eventId;
     		enterMap(targetX, targetY);
@@ -1093,14 +1092,13 @@ public final class GameScreen {
     }
     
     public void advanceStage() {
-    	// Reads the same type 14 entry that triggerEvent stored. Its link becomes lastEventId,
-    	// narrowed to short.
+    	// Reads the same type 14 entry that triggerEvent stored. Its targetNode becomes lastEventId.
     	Behavior event = findEntry(14, eventId);
-        int nextMapX  = event.tag;
-        int nextMapY = event.group;
-        short triggerId = event.link;
+        int nextMapX  = event.targetMapX;
+        int nextMapY = event.targetMapY;
+        short nodeId = event.targetNode;
         loadSave();
-        lastEventId = (short) triggerId;
+        lastEventId = nodeId;
         enterArea(nextMapX, nextMapY);
         // In game modes 3 and 4 with an unfinished dialog, the scene manager goes to state 100 and
         // audio is left running.
@@ -1325,7 +1323,7 @@ public final class GameScreen {
         itemsLoaded = true;
     }
 
-	public Effect spawnResourceEffect(int resId, int x, int y, byte type, boolean dir) {
+	public Effect spawnResourceEffect(int resId, int x, int y, byte facing, boolean timed) {
 	    Effect eff = Effect.ofResource(resId);
 	    // recordSlots is a 1-based slot into itemImages and itemSprites; 0 leaves the effect
 	    // without an image.
@@ -1333,12 +1331,12 @@ public final class GameScreen {
 	    if (idx >= 0) {
 	        eff.load(itemImages[idx], itemSprites[idx]);
 	    }
-	    eff.start(x, y, type, dir);
+	    eff.start(x, y, facing, timed);
 	    activeEffects.addElement(eff);
 	    return eff;
 	}
 
-    public Effect spawnRandomEffect(int groupId, int x, int y, byte type, boolean dir) {
+    public Effect spawnRandomEffect(int groupId, int x, int y, byte facing, boolean timed) {
         Effect eff = null;
         int pick = 0;
         int gidx = indexOf(groupId, groupIds);
@@ -1363,7 +1361,7 @@ public final class GameScreen {
             }
         }
         if (pick != 0) {
-            eff = spawnResourceEffect(pick, x, y, type, dir);
+            eff = spawnResourceEffect(pick, x, y, facing, timed);
         }
         return eff;
     }

@@ -27,7 +27,7 @@ public final class Unit extends Actor {
     public short baseRange;
     private boolean initialized;
     public int ruleIndex;
-    private short     ammo = 4;
+    private short     walkSpeed = 4;
     private int attackPower;          // 攻击 值
     private int attackRange;         // 攻击 攻击范围
 
@@ -145,7 +145,7 @@ public final class Unit extends Actor {
                         break;
 
                     case 1: // 巡逻
-                        updateAttack();
+                        updatePatrol();
                         break;
                 }
             }
@@ -240,9 +240,9 @@ public final class Unit extends Actor {
                         }
                     }
 
-                    // 判断是否弹药
-                    if (!atkResult && ammo > 0) {
-                        tryRetreat((byte) 2);
+                    // 判断能否移动
+                    if (!atkResult && walkSpeed > 0) {
+                        tryMove((byte) 2);
                     } else {
                         changeState((byte) 1);
                     }
@@ -260,25 +260,25 @@ public final class Unit extends Actor {
         }
     }
 
-    private void updateAttack() {
+    private void updatePatrol() {
         boolean b = true;
         byte state = this.state;
         switch (state) {
             case 1: {
-                // 弹药不为0且计时足够时转身移动
-                if (ammo > 0
+                // 步长不为0且计时足够时转身移动
+                if (walkSpeed > 0
                         && timer >= scene.getFrameCount() * 3) {
                     startState(
                             (byte) 2,
                             Actor.mirrorFacing(facing));
-                    this.moveBy(Actor.moveStep(ammo, facing));
+                    this.moveBy(Actor.moveStep(walkSpeed, facing));
                 }
             }
             break;
 
             case 2: {
-                if (ammo > 0) {
-                    int step = Actor.moveStep(ammo, facing);
+                if (walkSpeed > 0) {
+                    int step = Actor.moveStep(walkSpeed, facing);
 
                     // 面朝右
                     if (facing == 4) {
@@ -307,7 +307,7 @@ public final class Unit extends Actor {
                         }
                     }
 
-                    // A true result from moveBy sends the unit to idle, the same as in tryRetreat.
+                    // A true result from moveBy sends the unit to idle, the same as in tryMove.
                     if (moveBy(step)) {
                         changeState((byte) 1);
                     }
@@ -391,8 +391,8 @@ public final class Unit extends Actor {
     }
 
     // 尝试移动 受阻会切换为待机 否则切换为 state
-    public void tryRetreat(byte state) {
-        int step = Actor.moveStep(ammo, facing);
+    public void tryMove(byte state) {
+        int step = Actor.moveStep(walkSpeed, facing);
         if (moveBy(step)) {
             changeState((byte) 1);
         } else {

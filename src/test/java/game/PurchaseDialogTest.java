@@ -100,8 +100,8 @@ public class PurchaseDialogTest {
 	private static void advanceStage() {
 		Behavior exit = new Behavior();
 		exit.kind = 14;
-		exit.tag = 2;
-		exit.group = 1;
+		exit.targetMapX = 2;
+		exit.targetMapY = 1;
 		GameScreen.getInstance().stageConditions.addElement(exit);
 		GameScreen.getInstance().advanceStage();
 	}
