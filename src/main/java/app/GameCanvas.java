@@ -21,9 +21,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	protected long frameTime;
 
-	// Key codes for the left and right keys
-	public static int offsetX;
-	public static int offsetY;
+	// Key codes for the left and right soft keys
+	public static int leftSoftKey;
+	public static int rightSoftKey;
 
 	// Game mode settings
 	public static boolean paused = false;
@@ -130,19 +130,19 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	// ---------------- Options ----------------
 
 	private void initLayout() {
-		offsetX = -6;
-		offsetY = -7;
+		leftSoftKey = -6;
+		rightSoftKey = -7;
 
 		// The swap happens before registration, so the left and right key bits follow the swapped
 		// codes.
 		if (swapOffsets) {
-			final int tempX = offsetX;
-			offsetX = offsetY;
-			offsetY = tempX;
+			final int swapped = leftSoftKey;
+			leftSoftKey = rightSoftKey;
+			rightSoftKey = swapped;
 		}
 
 		// Set key codes and actions
-		initKeys(offsetX, offsetY, 0);
+		initKeys(leftSoftKey, rightSoftKey, 0);
 
 		// This must follow initKeys, because the timestamp arrays are sized by the number of
 		// registered keys.
@@ -412,7 +412,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	// ---------------- Key mapping ----------------
 
-	private void initKeys(int offsetX, int offsetY, int offsetAction) {
+	private void initKeys(int leftSoftKey, int rightSoftKey, int fireKeyCode) {
 		// Numeric keycodes
 		keyNum0 = addKey(Canvas.KEY_NUM0);
 		keyNum1 = addKey(Canvas.KEY_NUM1);
@@ -428,9 +428,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		keyHash = addKey(Canvas.KEY_POUND);
 
 		// Custom gamekey definitions
-		keyLeft = addKey(offsetX);
-		keyRight = addKey(offsetY);
-		keyFire = addKey(offsetAction);
+		keyLeft = addKey(leftSoftKey);
+		keyRight = addKey(rightSoftKey);
+		keyFire = addKey(fireKeyCode);
 
 		// Gameaction keycodes
 		actionUp = addAction(Canvas.UP);

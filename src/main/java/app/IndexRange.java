@@ -44,13 +44,13 @@ public final class IndexRange {
 	}
 
 	// Moves down the list (index + 1), wrapping to the first item
-	public void previous() {
+	public void next() {
 		index = (index + 1) % count;
 		show();
 	}
 
 	// Moves up the list (index - 1), wrapping to the last item
-	public void next() {
+	public void previous() {
 		index = (index + count - 1) % count;
 		show();
 	}

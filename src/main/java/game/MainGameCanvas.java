@@ -771,14 +771,14 @@ public final class MainGameCanvas extends GameCanvas
       // change under it.
       if ((!confirmMenu) && (!confirmRestart))
       {
-        pauseMenu.previous();
+        pauseMenu.next();
       }
     }
     else if (GameCanvas.isPressed(GameCanvas.upKeys))
     {
       if ((!confirmMenu) && (!confirmRestart))
       {
-        pauseMenu.next();
+        pauseMenu.previous();
       }
     }
     else if (GameCanvas.isPressed(GameCanvas.fireKeys))
@@ -937,7 +937,7 @@ public final class MainGameCanvas extends GameCanvas
       // set after loadSave.
       if (GameScreen.needReload)
       {
-        mainMenu.previous();
+        mainMenu.next();
       }
     }
   }
@@ -945,9 +945,9 @@ public final class MainGameCanvas extends GameCanvas
   public void handleStateInput()
   {
       if (GameCanvas.isPressed(GameCanvas.rightKeys)) {
-          mainMenu.previous();
-      } else if (GameCanvas.isPressed(GameCanvas.leftKeys)) {
           mainMenu.next();
+      } else if (GameCanvas.isPressed(GameCanvas.leftKeys)) {
+          mainMenu.previous();
       } else if (GameCanvas.isPressed(GameCanvas.fireKeys)) {
           handleMenuSelect();
       }

@@ -86,17 +86,17 @@ public class AppTest {
 	public void indexRangeWrapsAndScrollsItsWindow() {
 		final IndexRange range = new IndexRange();
 		range.setup(new Rect(0, 0, 100, 100), 5, 10, 3);
-		range.next();
+		range.previous();
 		assertEquals(4, range.index);
 		assertEquals(2, range.first);
 		assertEquals(4, range.last);
 		// Rows are centred in the area: top (100 - 30) / 2, third row centre 35 + 20 + 5
 		assertEquals(60, range.getCenterY());
 		assertEquals(50, range.centerX);
-		range.previous();
+		range.next();
 		assertEquals(0, range.index);
 		assertEquals(0, range.first);
-		range.previous();
+		range.next();
 		assertEquals(1, range.index);
 	}
 

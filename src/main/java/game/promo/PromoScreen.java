@@ -8,7 +8,6 @@ import game.MainGameCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 外链推广页
@@ -241,7 +240,7 @@ public class PromoScreen implements Runnable {
     private void openUrlAndExit() {
         try {
             if (url != null) {
-                ((MIDlet) GameMidlet.getInstance()).platformRequest(url);
+                GameMidlet.getInstance().platformRequest(url);
             }
         } catch (Exception e) {
             e.printStackTrace();
