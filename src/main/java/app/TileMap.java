@@ -95,12 +95,12 @@ public final class TileMap {
 	public void setMap(Image image, short[][] screenMap) {
 		map = screenMap;
 		
-		rows = map.length;
-		cols = map[0].length;
-		// The first array index runs horizontally and is bounded by rows in inBounds and paint, so
+		cols = map.length;
+		rows = map[0].length;
+		// The first array index runs horizontally and is bounded by cols in inBounds and paint, so
 		// map.length counts tiles across and sets pixelWidth.
-		pixelWidth = rows * tileWidth;
-		pixelHeight = cols * tileHeight;
+		pixelWidth = cols * tileWidth;
+		pixelHeight = rows * tileHeight;
 
 		// save image data
 		this.image = image;
@@ -154,7 +154,7 @@ public final class TileMap {
 
 	// Helper for range checking
 	private boolean inBounds(int col, int row) {
-		return (col >= 0 && row >= 0 && col < rows && row < cols);
+		return (col >= 0 && row >= 0 && col < cols && row < rows);
 	}
 
 	// Convert binary data to level maps
@@ -168,18 +168,18 @@ public final class TileMap {
 
 			// Read in world name
 			in.readUTF();
-			final int cols = in.readInt();
 			final int rows = in.readInt();
+			final int cols = in.readInt();
 
 			// initialise container for levels
 			final int levelCount = in.readInt();
-			maps = new short[levelCount][rows][cols];
+			maps = new short[levelCount][cols][rows];
 
 			// Read in all the levels
 			for (int l = 0, x, y; l < levelCount; l++) {
-				for (x = 0; x < cols; x++) {
-					for (y = 0; y < rows; y++)
-						maps[l][y][x] = in.readShort();
+				for (y = 0; y < rows; y++) {
+					for (x = 0; x < cols; x++)
+						maps[l][x][y] = in.readShort();
 				}
 			}
 
@@ -212,8 +212,8 @@ public final class TileMap {
 		// tile here.
 		int x = (x0 < 0) ? 0 : x0;
 		int y = (y0 < 0) ? 0 : y0;
-		int w = (x1 > rows - 1) ? rows - 1 : x1;
-		int h = (y1 > cols - 1) ? cols - 1 : y1;
+		int w = (x1 > cols - 1) ? cols - 1 : x1;
+		int h = (y1 > rows - 1) ? rows - 1 : y1;
 		
 		// Draw the columns and rows
 		final int offsetY = -ty + screenY;
