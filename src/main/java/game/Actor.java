@@ -45,7 +45,7 @@ public abstract class Actor {
     // 倒计时（帧）
     public int duration;
     // 状态刚切换，本帧不推进精灵
-    public boolean idle;
+    public boolean stateChanged;
     public boolean finished;
     // 脚本锁定操作
     public boolean locked;
@@ -112,7 +112,7 @@ public abstract class Actor {
     public void changeState(byte s) {
         state = s;
         timer = 0;
-        idle = true;
+        stateChanged = true;
         handleAction(s, facing);
     }
 
@@ -134,7 +134,7 @@ public abstract class Actor {
     }
 
     // 切换状态并取新动画的区域
-    public void setSourceIndex(int s) {
+    public void changeStateAndRefresh(int s) {
         changeState((byte) s);
         refresh();
     }
@@ -157,20 +157,20 @@ public abstract class Actor {
         if (duration > 0) {
             duration--;
         }
-        idle = false;
+        stateChanged = false;
     }
 
     public void setDuration(int frames) {
         duration = frames;
     }
 
-    public boolean isAnimDone() {
+    public boolean isDurationOver() {
         return duration <= 0;
     }
 
     // 倒计时结束后，活着进入 alive，否则进入 dead
     public void setTimedState(byte alive, byte dead) {
-        if (isAnimDone()) {
+        if (isDurationOver()) {
             changeState(isAlive() ? alive : dead);
         }
     }

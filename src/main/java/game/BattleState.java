@@ -197,7 +197,7 @@ public final class BattleState extends Actor {
         }
 
         if (isAlive()) setActive(true);
-        if (!idle) scene.nextFrame();
+        if (!stateChanged) scene.nextFrame();
 
     }
 

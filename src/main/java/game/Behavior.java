@@ -195,11 +195,11 @@ public class Behavior extends Actor {
                         if (!player.canAct()) return;
                         if (!enabled) return;
                         if (entity.checkHit(player)) {
-                            entity.hitState = true;
+                            entity.playerInside = true;
                             engine.runTrigger(targetId);
                         } else {
                             if (entity.checkLeave(player)) {
-                                entity.hitState = false;
+                                entity.playerInside = false;
                             }
                         }
                         break;
@@ -221,22 +221,22 @@ public class Behavior extends Actor {
                 if (!player.canAct()) return;
                 if (!enabled) return;
                 if (entity.checkHit(player)) {
-                    entity.hitState = true;
+                    entity.playerInside = true;
                     engine.triggerEvent(param);
                 } else {
                     if (entity.checkLeave(player)) {
-                        entity.hitState = false;
+                        entity.playerInside = false;
                     }
                 }
                 break;
             case 12:
                 if (!player.canAct()) return;
                 if (entity.checkHit(player)) {
-                    entity.hitState = true;
+                    entity.playerInside = true;
                     engine.runTrigger(targetId);
                 } else {
                     if (entity.checkLeave(player)) {
-                        entity.hitState = false;
+                        entity.playerInside = false;
                     }
                 }
                 break;

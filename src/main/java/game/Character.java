@@ -3,13 +3,13 @@ package game;
 import app.Rect;
 
 /**
- * 类型57：区域的检测体。模板由 GameScreen.createMonster 复制，每个区域有自己的 body 和 hitState。
+ * 类型57：区域的检测体。模板由 GameScreen.createMonster 复制，每个区域有自己的 body 和 playerInside。
  */
 public final class Character extends Behavior {
     // 检测区域（世界坐标）
     public Rect body = new Rect();
     // 主角是否在区域内
-    public boolean hitState;
+    public boolean playerInside;
 
     public Character() {
         kind = 57;
@@ -22,11 +22,11 @@ public final class Character extends Behavior {
 
     // 主角进入区域
     public boolean checkHit(Actor player) {
-        return !hitState && body.intersects(player.getBounds());
+        return !playerInside && body.intersects(player.getBounds());
     }
 
     // 主角离开区域
     public boolean checkLeave(Actor player) {
-        return hitState && !body.intersects(player.getBounds());
+        return playerInside && !body.intersects(player.getBounds());
     }
 }

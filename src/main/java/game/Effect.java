@@ -53,7 +53,7 @@ public final class Effect extends Actor {
 
     public void begin() {
         setDirIndex(dirIndex);
-        setSourceIndex(engine.recordStates[resourceIndex]);
+        changeStateAndRefresh(engine.recordStates[resourceIndex]);
         setPosition(startX, startY);
         timer = 0;
         setPhase((byte)1);
@@ -69,7 +69,7 @@ public final class Effect extends Actor {
 
     public void start(int x, int y, byte facing, boolean timed) {
         setDirIndex(facing);
-        setSourceIndex(engine.recordStates[resourceIndex]);
+        changeStateAndRefresh(engine.recordStates[resourceIndex]);
         setPosition(x, y);
         // setPhase(1) resets the timer to 0, so the timer must be set after it. When timed,
         // the object expires after 90 frames and then blinks for 30.
@@ -134,7 +134,7 @@ public final class Effect extends Actor {
                 if (timer <= 0) finished = true;
             } else {
                 if (scene.isLastFrame()) finished = true;
-                if (!idle) scene.nextFrame();
+                if (!stateChanged) scene.nextFrame();
             }
             return;
         }

@@ -189,7 +189,7 @@ public final class Unit extends Actor {
 
                 // Setting finished makes update return early from then on, so the counter, listener
                 // and trigger check run once per death.
-                if (isAnimDone()) {
+                if (isDurationOver()) {
                     finished = true;
                     GameScreen.eventCounter += 10;
                     notifyListenerOnce();
@@ -208,7 +208,7 @@ public final class Unit extends Actor {
         if (!finished && isAlive()) {
             decayCooldown();
         }
-        if (!idle) {
+        if (!stateChanged) {
             scene.nextFrame();
         }
     }
