@@ -106,7 +106,7 @@ public class MakeData {
 		// at tiles (38, 17..18) to map (1, 2), node 1; a rune (kind 50, id 3, sprite t1) on tile
 		// (5, 18) whose area, tiles 5..6, calls trigger 1
 		Out st = new Out().s(1).s(1, 0, 0) // triggers: id, script index, no target commands
-				.s(0) // monsters
+				.s(0) // areas
 				.s(1).s(1, 0, 32, GROUND).b(4) // nodes: id, target, x, y, dir
 				.s(1).s(1) // tile sprite ids
 				.s(0); // items

@@ -139,20 +139,20 @@ public class Behavior extends Actor {
                 cursor = -1;
                 clearState();
                 Rect rect = new Rect(points[0][0], points[0][1], points[1][0] - points[0][0], points[1][1] - points[0][1]);
-                entity = engine.createMonster(entityId);
+                entity = engine.createArea(entityId);
                 entity.body.setBounds(rect);
                 break;
             case 12:
                 alignTo(20);
                 centerOn(0, 0);
-                entity = engine.createMonster(entityId);
+                entity = engine.createArea(entityId);
                 entity.body.setBounds(getBounds());
                 break;
             case 14:
                 alignTo(20);
                 snapToAnchor();
                 centerOn(0, 0);
-                entity = engine.createMonster(entityId);
+                entity = engine.createArea(entityId);
                 entity.body.setBounds(getBounds());
                 break;
         }

@@ -3,7 +3,7 @@ package game;
 import app.Rect;
 
 /**
- * 类型57：区域的检测体。模板由 GameScreen.createMonster 复制，每个区域有自己的 body 和 playerInside。
+ * 类型57：区域的检测体。模板由 GameScreen.createArea 复制，每个区域有自己的 body 和 playerInside。
  */
 public final class Character extends Behavior {
     // 检测区域（世界坐标）

@@ -147,7 +147,7 @@ public final class GameScreen {
     /** 触发器列表 */
     public Vector triggers = new Vector();
     /** 类型57行为列表 */
-    public Vector monsters = new Vector();
+    public Vector areas = new Vector();
     /** 类型55行为列表 */
     public Vector objects = new Vector();
     /** 类型12行为列表 */
@@ -1604,7 +1604,7 @@ public final class GameScreen {
     	// Sections are read in a fixed order that must match the data. Each entity list is a count
     	// followed by a type short and state for each entity.
     	readTriggers(dis);
-    	readMonsters(dis);
+    	readAreas(dis);
     	readNodes(dis);
     	readPendingIds(dis);
         readEntityList(dis, stageItems);
@@ -1623,12 +1623,12 @@ public final class GameScreen {
 		}
 	}
     
-	private void readMonsters(DataInputStream dis) throws Exception {
+	private void readAreas(DataInputStream dis) throws Exception {
 		short count = dis.readShort();
 		for(int i = 0; i < count; i++) {
-			Behavior creature = new Character();
-			creature.readState(dis);
-			monsters.addElement(creature);
+			Behavior area = new Character();
+			area.readState(dis);
+			areas.addElement(area);
 		}
 	}
 
@@ -1730,16 +1730,16 @@ public final class GameScreen {
      * @param id 对象ID
      * @return 新对象
      */
-    public Character createMonster(int id) {
-        Character monster;
+    public Character createArea(int id) {
+        Character area;
         // Id 0 makes a fresh object; any other id copies the type 57 entry with that id.
         if (id == 0) {
-            monster = new Character();
+            area = new Character();
         } else {
             Character source = (Character) findEntry(57, id);
-            monster = new Character(source);
+            area = new Character(source);
         }
-        return monster;
+        return area;
     }
 
     /**
@@ -1773,7 +1773,7 @@ public final class GameScreen {
 	        	entity = findInList(objects, type, id);
 	            break;
 	        case 57:
-	        	entity = findInList(monsters, type, id);
+	        	entity = findInList(areas, type, id);
 	            break;
 	        default:
 	        	entity = null;
@@ -2112,7 +2112,7 @@ public final class GameScreen {
         battle = null;
         characters.removeAllElements();
         triggers.removeAllElements();
-        monsters.removeAllElements();
+        areas.removeAllElements();
         objects.removeAllElements();
         stageItems.removeAllElements();
         stageConditions.removeAllElements();

@@ -68,8 +68,8 @@ public class GameDataTest {
 			startMidlet();
 			// Each map with its scene, stage, events and messages, through GameScreen's load steps.
 			int[][] counts = { { 640, 1, 1, 1, 1, 1, 0 }, { 384, 0, 0, 1, 0, 1, 0 } };
-			// A monster left from an earlier map is not kept.
-			screen.monsters.addElement(new Character());
+			// An area left from an earlier map is not kept.
+			screen.areas.addElement(new Character());
 			for (int y = 1; y <= 2; y++) {
 				screen.enterArea(1, y);
 				for (int i = 0; i < 20; i++)
@@ -77,7 +77,7 @@ public class GameDataTest {
 				assertEquals(100, screen.loadPercent);
 				assertArrayEquals(counts[y - 1], new int[] { screen.tileMap.pixelWidth, screen.characters.size(),
 						screen.activeEffects.size(), screen.stageEvents.size() * screen.triggers.size(), screen.stageConditions.size(),
-						screen.objects.size(), screen.monsters.size() });
+						screen.objects.size(), screen.areas.size() });
 			}
 		} finally {
 			System.setErr(err);
