@@ -46,7 +46,7 @@ public final class Action {
 	}
 
 	// Mark the current step as started; the cursor stays where it is
-	public void advance() {
+	public void markStarted() {
 		state = 1;
 	}
 

@@ -54,7 +54,7 @@ public final class Frames {
 	}
 
 	// Return a new rectangle of box index of the frame, or null when the frame has no such box
-	public Rect getRegionBox(int frame, int index) {
+	public Rect getBox(int frame, int index) {
 		final short[] f = frames[frame];
 		if (index >= f[2])
 			return null;

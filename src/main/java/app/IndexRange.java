@@ -65,11 +65,11 @@ public final class IndexRange {
 	}
 
 	// Vertical centre of the row of item i
-	public int valueAt(int i) {
+	public int rowCenterY(int i) {
 		return top + (i - first) * pitch + pitch / 2;
 	}
 
 	public int getCenterY() {
-		return valueAt(index);
+		return rowCenterY(index);
 	}
 }

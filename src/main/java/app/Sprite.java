@@ -141,7 +141,7 @@ public final class Sprite {
 	// Return a transformed clip rectangle for the specified region of an
 	// arbitrary frame
 	public Rect getBox(int imageFrame, int index) {
-		final Rect clip = data.getRegionBox(imageFrame, index);
+		final Rect clip = data.getBox(imageFrame, index);
 
 		// A region missing from the frame data returns null rather than a box.
 		if (clip == null)

@@ -137,12 +137,12 @@ public final class TextRenderer {
 	}
 
 	// Whether the text has left the area at the top or the bottom
-	public boolean canScroll() {
+	public boolean isOutOfView() {
 		return scrollY + contentHeight < 0 || scrollY > bounds.height;
 	}
 
 	// Bring text that has left the area back in from the other side
-	public void scrollLine() {
+	public void wrapAround() {
 		scrollY = (scrollY > bounds.height) ? -contentHeight : bounds.height;
 	}
 

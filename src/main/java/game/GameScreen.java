@@ -2162,8 +2162,8 @@ public final class GameScreen {
             scrollDelta += 4;
         }
         textRenderer.scroll(scrollDelta);
-        if (textRenderer.canScroll()) {
-            textRenderer.scrollLine();
+        if (textRenderer.isOutOfView()) {
+            textRenderer.wrapAround();
         }
     }
     
@@ -2340,7 +2340,7 @@ public final class GameScreen {
         // on the next frame.
         if (phase == 0) {
         	runActionStep(current);
-        	actionQueue.advance();
+        	actionQueue.markStarted();
             if (current.chained) {
                 phase = 1;
             }
@@ -2596,7 +2596,7 @@ public final class GameScreen {
 		int endIndex = range.last;
 		int frameIndex = range.centerX;
 		for(int i = startIndex; i <= endIndex; i++) {
-			int xIndex = range.valueAt(i);
+			int xIndex = range.rowCenterY(i);
 			byte shapeType = data[i];
 			MainGameCanvas.menuSprites.paintFrame(g, shapeType, 0, frameIndex, xIndex);
 		}

@@ -59,7 +59,7 @@ public class AppTest {
 		final Frames frames = new Frames(bytes.toByteArray());
 		assertEquals(1, frames.sequenceCount);
 		assertRect(-4, -4, 8, 8, frames.getBounds(0));
-		assertNull(frames.getRegionBox(0, 1));
+		assertNull(frames.getBox(0, 1));
 
 		final Image sheet = Image.createImage(8, 4);
 		final Graphics sg = sheet.getGraphics();
@@ -122,8 +122,8 @@ public class AppTest {
 		text.scroll(-1);
 		assertEquals(9, text.getScrollOffset());
 		text.scroll(-4 * pitch);
-		assertTrue(text.canScroll());
-		text.scrollLine();
+		assertTrue(text.isOutOfView());
+		text.wrapAround();
 		assertEquals(10 + 2 * pitch, text.getScrollOffset());
 		// Text that fits does not scroll
 		text.setLines(text.wrapPages(lines, 1)[0]);
@@ -137,7 +137,7 @@ public class AppTest {
 		final Action queue = Action.newSequence(2);
 		queue.setItem(0, new Action(4));
 		queue.setItem(1, new Action(7));
-		queue.advance();
+		queue.markStarted();
 		assertEquals(1, queue.state);
 		assertEquals(4, queue.current().type);
 		queue.jumpTo(1);
