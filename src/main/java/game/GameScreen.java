@@ -2591,14 +2591,14 @@ public final class GameScreen {
         GraphicsUtil.drawShadowText(g, text, x - 1, textY, textColor, shadowColor, Graphics.HCENTER | Graphics.TOP);
     }
 
-	public static void drawTileRange(Graphics g, IndexRange range, byte[] data) {
+	public static void drawMenuItems(Graphics g, IndexRange range, byte[] items) {
 		int startIndex = range.first;
 		int endIndex = range.last;
-		int frameIndex = range.centerX;
+		int centerX = range.centerX;
 		for(int i = startIndex; i <= endIndex; i++) {
-			int xIndex = range.rowCenterY(i);
-			byte shapeType = data[i];
-			MainGameCanvas.menuSprites.paintFrame(g, shapeType, 0, frameIndex, xIndex);
+			int rowY = range.rowCenterY(i);
+			byte frame = items[i];
+			MainGameCanvas.menuSprites.paintFrame(g, frame, 0, centerX, rowY);
 		}
 	}
 

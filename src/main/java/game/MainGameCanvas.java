@@ -842,7 +842,7 @@ public final class MainGameCanvas extends GameCanvas
   public void drawMenu(Graphics g)
   {
     GraphicsUtil.resetClip(g);
-    GameScreen.drawTileRange(g, this.pauseMenu, menuActions);
+    GameScreen.drawMenuItems(g, this.pauseMenu, menuActions);
 
     drawMenuItem(g, pauseMenu);
 
