@@ -299,8 +299,7 @@ public class Behavior extends Actor {
         } else if ((anchor & 32) != 0) {
             dy = Actor.tileMap.tileHeight;
         }
-        int[] vals = new int[] { dx, dy };
-        shift(vals[0], vals[1]);
+        shift(dx, dy);
     }
 
     protected void placeAt(int x, int y) {
@@ -645,7 +644,7 @@ public class Behavior extends Actor {
         if (engine.factoryCountModes[typeIndex] == 1) {
             pending = 1;
         } else if (engine.factoryCountModes[typeIndex] == 2) {
-            pending = (short)engine.comboCounts[currentIndex];
+            pending = engine.comboCounts[currentIndex];
         }
         processed = 0;
     }
@@ -712,7 +711,7 @@ public class Behavior extends Actor {
         if (immediate) {
             // Presetting the timer makes the next countDown spawn at once. With comboIntervals 5 the
             // spawns fall on the first call and then every 5th.
-            stepTimer = (short)engine.comboIntervals[currentIndex];
+            stepTimer = engine.comboIntervals[currentIndex];
         }
     }
 

@@ -165,7 +165,6 @@ public final class Effect extends Actor {
                 int cx = player.getBounds().centerX();
                 int cy = player.getBounds().centerY();
                 GameScreen.spawnEffect((byte)34, player.facing, cx, cy);
-                finished = true;
             }
         }
     }

@@ -1515,8 +1515,7 @@ public final class GameScreen {
             case 4:
             	// Type 4 sets battle.locked at build time, not when the action runs; params[0]
             	// == 1 turns it on.
-            	boolean state = params[0] == 1;
-                battle.locked = state;
+                battle.locked = params[0] == 1;
                 // 108 falls in the battle range (108 / 100 == 1), so the queue hands this action
                 // to battle.
                 action = new Action(108);
@@ -2697,7 +2696,7 @@ public final class GameScreen {
         popupRect = new Rect();
         // Screen width 240 gives a 224px popup with a 212 x 48 text area inside 6px margins.
         popupRect.x = 8;
-        popupRect.y = (short) (centerYOffset(60) - 16);
+        popupRect.y = centerYOffset(60) - 16;
         popupRect.width = GameCanvas.screenWidth - popupRect.x * 2;
         popupRect.height = 60;
         popupSizes = new int[4];
