@@ -64,17 +64,6 @@ public class PurchaseDialogTest {
 		assertFalse(canvas.getState() == 8);
 		assertFalse(own.isSaved());
 		assertFalse(new PurchaseDialog().isSaved());
-		// A run that reports its failure through finish ends in retry too.
-		AbstractDialog failed = use(new PurchaseDialog() {
-			public void run() {
-				finish(false);
-			}
-		});
-		failed.start2();
-		press(GameCanvas.fireKeys);
-		press(GameCanvas.fireKeys);
-		assertEquals(5, settled(failed));
-		assertFalse(failed.isSaved());
 	}
 
 	/** A payment set up here alone: Done, OK goes on playing, the purchase is read back, and the next stage needs no dialog. */

@@ -29,7 +29,7 @@ public abstract class AbstractDialog implements Runnable {
     private static final byte Done = 4;
     
     /** 失败重试 */
-    protected static final byte Prohibit = 5;
+    private static final byte Prohibit = 5;
     
     /** 状态 */
     private byte state;

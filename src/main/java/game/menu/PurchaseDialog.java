@@ -18,10 +18,6 @@ public class PurchaseDialog extends AbstractDialog {
     }
     
     public void run() {
-        if (BillingService.pay()) {
-            finish(true);
-        } else {
-            setState(Prohibit);
-        }
+        finish(BillingService.pay());
     }
 }
