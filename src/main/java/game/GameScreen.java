@@ -2824,7 +2824,7 @@ public final class GameScreen {
 		    }
 		    ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 		    DataInputStream dis = new DataInputStream(bais);
-		    // Layout: hp, gold, mapX, mapY as shorts, then needReload, a difficulty byte and the
+		    // Layout: hp, charge, mapX, mapY as shorts, then needReload, a difficulty byte and the
 		    // sound flag, 11 bytes in all. It must match saveGame.
 		    savedHp = dis.readShort();
 		    savedCharge = dis.readShort();
